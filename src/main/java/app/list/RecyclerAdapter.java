@@ -1,0 +1,24 @@
+package app.list;
+
+import android.view.ViewGroup;
+
+public abstract class RecyclerAdapter {
+
+    public abstract ViewHolder onCreateViewHolder(ViewGroup parent);
+
+    public abstract void onBindViewHolder(ViewHolder holder, int position);
+
+    public abstract int getItemCount();
+
+    /**
+     * -1 means no id; adapters with stable ids override this and set hasStableIds.
+     */
+    public long getItemId(int position) {
+        return -1L;
+    }
+
+    public final ObserverList observers = new ObserverList();
+
+    public boolean hasStableIds = false;
+    public final int viewTypeCount = 1;
+}

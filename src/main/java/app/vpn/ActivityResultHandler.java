@@ -1,0 +1,82 @@
+package app.vpn;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.emoji2.text.q_2;
+
+import base.ValuePair;
+import com.pelrovik.vpn.LoginActivity;
+import results.ResultCallback;
+import scanner.ScanResult;
+import strings.StringFunctions;
+
+public final class ActivityResultHandler implements ResultCallback {
+    public final int kind;
+    public final LoginActivity activity;
+    public ActivityResultHandler(LoginActivity loginActivity, int kind) {
+        this.kind = kind;
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                boolean granted = ((Boolean) obj).booleanValue();
+                int flag = LoginActivity.initFlag;
+                if (granted) {
+                    this.activity.startCameraScan();
+                } else {
+                    // Duration 1 is LENGTH_LONG.
+                    Toast.makeText(this.activity, "Camera access is needed to scan a login code.", 1).show();
+                }
+                break;
+            }
+            case 1: {
+                Uri uri = (Uri) obj;
+                int flag = LoginActivity.initFlag;
+                // A null URI does nothing, not even a toast.
+                if (uri != null) {
+                    ValuePair result = null;
+                    String code = null;
+                    // An unreadable image or a failed decode counts as "no code" and leads to the
+                    // toast below.
+                    try {
+                        Bitmap bitmap = q_2.p(this.activity, uri);
+                        if (bitmap != null) {
+                            code = q_2.v(bitmap);
+                        }
+                    } catch (Exception unused) {
+                    }
+                    // A blank decode result is treated like no result and is not parsed.
+                    if (code != null && !StringFunctions.isBlank(code)) {
+                        result = LoginActivity.parseLoginCode(code);
+                    }
+                    if (result == null) {
+                        Toast.makeText(this.activity, "No Nova login code found in that image.", 1).show();
+                    } else {
+                        this.activity.login((String) result.first, (String) result.second);
+                    }
+                }
+                break;
+            }
+            default: {
+                String contents = ((ScanResult) obj).contents;
+                int flag = LoginActivity.initFlag;
+                // A null or blank scan does nothing. Only a non-blank scan that fails to parse
+                // shows the error toast.
+                if (contents != null && !StringFunctions.isBlank(contents)) {
+                    ValuePair result = LoginActivity.parseLoginCode(contents);
+                    if (result == null) {
+                        Toast.makeText(this.activity, "That QR code is not a Nova login.", 1).show();
+                    } else {
+                        this.activity.login((String) result.first, (String) result.second);
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

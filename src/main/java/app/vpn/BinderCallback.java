@@ -1,0 +1,41 @@
+package app.vpn;
+
+import android.content.Context;
+
+import base.VoidResult;
+import com.pelrovik.boltnetvpn.BugServer;
+import com.pelrovik.vpn.VpnTunnelService;
+import fn.UnaryFunction;
+import lang.Checks;
+
+import java.util.ArrayList;
+
+import net.openvpn.openvpn.OpenVPNService;
+
+public final class BinderCallback implements UnaryFunction {
+    public final VpnTunnelService tunnelService;
+    public final ArrayList servers;
+    public final ArrayList tweaks;
+
+    public BinderCallback(VpnTunnelService vpnTunnelService, ArrayList servers, ArrayList tweaks) {
+        this.tunnelService = vpnTunnelService;
+        this.servers = servers;
+        this.tweaks = tweaks;
+    }
+
+    @Override
+    public final Object invoke(Object localBinder) {
+        int none = VpnTunnelService.NONE;
+        OpenVPNService.LocalBinder local = (OpenVPNService.LocalBinder) localBinder;
+        Checks.checkNotNullParameter(local, "local");
+        Context applicationContext = this.tunnelService.getApplicationContext();
+        BugServer bugServer = local.bugServer();
+        OpenVPNService service = local.getService();
+        // The bug server is read from the same binder. If the binder yields no service, no config
+        // adapter is installed.
+        if (service != null) {
+            service.setConfigAdapter(new ProfileConfigAdapterImpl(applicationContext, this.servers, this.tweaks, bugServer));
+        }
+        return VoidResult.INSTANCE;
+    }
+}

@@ -1,0 +1,58 @@
+package app.vpn;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.pelrovik.vpn.LoginActivity;
+import com.pelrovik.vpn.PrivacyActivity;
+import com.pelrovik.vpn.R;
+import dialog.DialogParams;
+import strings.StringFunctions;
+import support.DialogBuilder;
+
+public final class ClickHandler implements View.OnClickListener {
+    public final int kind;
+    public final LoginActivity activity;
+    public ClickHandler(LoginActivity loginActivity, int kind) {
+        this.kind = kind;
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0: {
+                int flag = LoginActivity.initFlag;
+                // Whitespace is trimmed from the username only. The password is sent exactly as
+                // typed, so spaces count.
+                String username = StringFunctions.trim(((EditText) this.activity.findViewById(R.id.input_username)).getText().toString()).toString();
+                String password = ((EditText) this.activity.findViewById(R.id.input_password)).getText().toString();
+                // Either field empty shows a short toast (0 is LENGTH_SHORT) and skips login.
+                if (username.length() == 0 || password.length() == 0) {
+                    Toast.makeText(this.activity, "Enter username and password", 0).show();
+                } else {
+                    this.activity.login(username, password);
+                }
+                break;
+            }
+            case 1: {
+                int flag = LoginActivity.initFlag;
+                DialogBuilder builder = new DialogBuilder(this.activity);
+                CharSequence[] items = (CharSequence[]) new String[]{"Scan with camera", "Choose a screenshot"};
+                PermissionDialogListener listener = new PermissionDialogListener(0, this.activity);
+                DialogParams params = (DialogParams) builder.params;
+                params.items = items;
+                params.itemListener = listener;
+                builder.create().show();
+                break;
+            }
+            default: {
+                int flag = LoginActivity.initFlag;
+                this.activity.startActivity(new Intent(this.activity, (Class<?>) PrivacyActivity.class));
+                break;
+            }
+        }
+    }
+}

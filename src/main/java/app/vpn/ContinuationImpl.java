@@ -1,0 +1,26 @@
+package app.vpn;
+
+import coroutines.BaseContinuation;
+
+public final class ContinuationImpl extends BaseContinuation {
+    public String savedText;
+    public Object result;
+    public int state;
+    public final ServerListCache cache;
+
+    public ContinuationImpl(ServerListCache serverListCache, BaseContinuation completion) {
+        super(completion);
+        this.cache = serverListCache;
+    }
+
+    /**
+     * Sets the sign bit of state, then re-enters fetchServers with this object. The arguments are
+     * null because the saved state travels in this continuation.
+     */
+    @Override
+    public final Object invokeSuspend(Object obj) throws Throwable {
+        this.result = obj;
+        this.state |= Integer.MIN_VALUE;
+        return this.cache.fetchServers(null, null, null, this);
+    }
+}

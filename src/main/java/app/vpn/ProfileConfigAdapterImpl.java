@@ -1,0 +1,41 @@
+package app.vpn;
+
+import android.content.Context;
+
+import com.pelrovik.boltnetvpn.BugServer;
+import lang.Checks;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+import net.openvpn.openvpn.OpenVPNService;
+
+/**
+ * The server and tweak lists are held exactly as passed in.
+ */
+public final class ProfileConfigAdapterImpl implements OpenVPNService.ConfigAdapter {
+
+    public final Context context;
+    public final ArrayList list1;
+    public final ArrayList list2;
+    public final BugServer server;
+
+    public ProfileConfigAdapterImpl(Context context, ArrayList servers, ArrayList tweaks, BugServer bugServer) {
+        this.context = context;
+        this.list1 = servers;
+        this.list2 = tweaks;
+        this.server = bugServer;
+    }
+
+    @Override
+    public void closeResources() {
+    }
+
+    @Override
+    public String config() {
+         Random random = ServerPicker.random;
+        Context appContext = this.context;
+        Checks.checkNotNull(appContext);
+         return ServerPicker.buildProfile(appContext, list1, list2, server);
+    }
+}

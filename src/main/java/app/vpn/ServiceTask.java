@@ -1,0 +1,36 @@
+package app.vpn;
+
+import androidx.emoji2.text.k_2;
+
+import com.pelrovik.vpn.ApexWidget;
+import com.pelrovik.vpn.VpnTunnelService;
+
+public final class ServiceTask implements Runnable {
+    public final int kind;
+    public final VpnTunnelService service;
+
+    public ServiceTask(VpnTunnelService vpnTunnelService, int kind) {
+        this.kind = kind;
+        this.service = vpnTunnelService;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 only releases and stops the service. Any other kind first passes the service to
+        // k_2.G and then releases and stops it.
+        switch (this.kind) {
+            case 0: {
+                int none = VpnTunnelService.NONE;
+                this.service.releaseAndStop();
+                break;
+            }
+            default: {
+                int none = VpnTunnelService.NONE;
+                int flag = ApexWidget.initFlag;
+                k_2.G(this.service);
+                this.service.releaseAndStop();
+                break;
+            }
+        }
+    }
+}

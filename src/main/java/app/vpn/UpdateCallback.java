@@ -1,0 +1,68 @@
+package app.vpn;
+
+import android.content.SharedPreferences;
+
+import androidx.emoji2.text.q_2;
+
+import base.VoidResult;
+import callbacks.ActionCallback;
+import com.pelrovik.vpn.MainActivity;
+import fn.UnaryFunction;
+import lang.Checks;
+
+import org.json.JSONObject;
+
+public final class UpdateCallback implements UnaryFunction {
+    public final int kind;
+    public final MainActivity activity;
+    public final UnaryFunction callback;
+    public UpdateCallback(MainActivity mainActivity, ActionCallback actionCallback) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.callback = actionCallback;
+    }
+    public UpdateCallback(MainActivity mainActivity, UnaryFunction function) {
+        this.kind = 0;
+        this.callback = function;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                JSONObject json = (JSONObject) obj;
+                // A missing response counts as "nothing changed".
+                if (json == null) {
+                    this.callback.invoke(Boolean.FALSE);
+                } else {
+                    boolean changed = false;
+                    try {
+                        JSONObject response = json.getJSONObject("response");
+                        SharedPreferences preferences = q_2.u(this.activity);
+                        JSONObject tweaks = response.getJSONObject("tweaks");
+                        Checks.checkNotNullExpressionValue(tweaks, "getJSONObject(...)");
+                        boolean tweaksChanged = q_2.w(preferences, tweaks, "tweak_version", "tweak_blob");
+                        JSONObject servers = response.getJSONObject("servers");
+                        Checks.checkNotNullExpressionValue(servers, "getJSONObject(...)");
+                        // The non-short-circuit | makes the servers block get stored even when the
+                        // tweaks block already changed.
+                        changed = tweaksChanged | q_2.w(preferences, servers, "server_version", "server_blob");
+                    } catch (Exception unused) {
+                    }
+                    this.callback.invoke(Boolean.valueOf(changed));
+                }
+                return VoidResult.INSTANCE;
+            }
+            default: {
+                JSONObject json = (JSONObject) obj;
+                // A finishing activity gets no callback. A null response or a versionCode of 206
+                // or lower means no update.
+                if (!this.activity.isFinishing()) {
+                    ((ActionCallback) this.callback).invoke(Boolean.valueOf(json != null && json.optInt("versionCode", 0) > 206));
+                }
+                return VoidResult.INSTANCE;
+            }
+        }
+    }
+}
