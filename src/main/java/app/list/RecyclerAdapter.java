@@ -2,9 +2,17 @@ package app.list;
 
 import android.view.ViewGroup;
 
-public abstract class RecyclerAdapter {
+import androidx.recyclerview.widget.RecyclerView;
+
+public abstract class RecyclerAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     public abstract ViewHolder onCreateViewHolder(ViewGroup parent);
+
+    // RecyclerView's call; every row has the one view type.
+    @Override
+    public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return onCreateViewHolder(parent);
+    }
 
     public abstract void onBindViewHolder(ViewHolder holder, int position);
 

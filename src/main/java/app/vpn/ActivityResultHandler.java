@@ -6,13 +6,16 @@ import android.widget.Toast;
 
 import androidx.emoji2.text.q_2;
 
-import base.ValuePair;
 import com.pelrovik.vpn.LoginActivity;
-import results.ResultCallback;
-import scanner.ScanResult;
-import strings.StringFunctions;
 
-public final class ActivityResultHandler implements ResultCallback {
+import androidx.activity.result.ActivityResultCallback;
+
+import com.journeyapps.barcodescanner.ScanIntentResult;
+
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+
+public final class ActivityResultHandler implements ActivityResultCallback {
     public final int kind;
     public final LoginActivity activity;
     public ActivityResultHandler(LoginActivity loginActivity, int kind) {
@@ -21,7 +24,7 @@ public final class ActivityResultHandler implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0: {
                 boolean granted = ((Boolean) obj).booleanValue();
@@ -39,7 +42,7 @@ public final class ActivityResultHandler implements ResultCallback {
                 int flag = LoginActivity.initFlag;
                 // A null URI does nothing, not even a toast.
                 if (uri != null) {
-                    ValuePair result = null;
+                    Pair result = null;
                     String code = null;
                     // An unreadable image or a failed decode counts as "no code" and leads to the
                     // toast below.
@@ -51,28 +54,28 @@ public final class ActivityResultHandler implements ResultCallback {
                     } catch (Exception unused) {
                     }
                     // A blank decode result is treated like no result and is not parsed.
-                    if (code != null && !StringFunctions.isBlank(code)) {
+                    if (code != null && !StringsKt.isBlank(code)) {
                         result = LoginActivity.parseLoginCode(code);
                     }
                     if (result == null) {
                         Toast.makeText(this.activity, "No Nova login code found in that image.", 1).show();
                     } else {
-                        this.activity.login((String) result.first, (String) result.second);
+                        this.activity.login((String) result.getFirst(), (String) result.getSecond());
                     }
                 }
                 break;
             }
             default: {
-                String contents = ((ScanResult) obj).contents;
+                String contents = ((ScanIntentResult) obj).getContents();
                 int flag = LoginActivity.initFlag;
                 // A null or blank scan does nothing. Only a non-blank scan that fails to parse
                 // shows the error toast.
-                if (contents != null && !StringFunctions.isBlank(contents)) {
-                    ValuePair result = LoginActivity.parseLoginCode(contents);
+                if (contents != null && !StringsKt.isBlank(contents)) {
+                    Pair result = LoginActivity.parseLoginCode(contents);
                     if (result == null) {
                         Toast.makeText(this.activity, "That QR code is not a Nova login.", 1).show();
                     } else {
-                        this.activity.login((String) result.first, (String) result.second);
+                        this.activity.login((String) result.getFirst(), (String) result.getSecond());
                     }
                 }
                 break;

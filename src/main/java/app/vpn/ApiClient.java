@@ -3,38 +3,44 @@ package app.vpn;
 import android.os.Handler;
 import android.os.Looper;
 
-import base.LazyValue;
-import bodies.RequestBodies;
-import fn.UnaryFunction;
 import handlers.ResponseHandler;
-import http.ContentType;
-import http.HttpClient;
-import http.HttpRequest;
-import httpcall.HttpCall;
-import lang.Checks;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import responses.MainThreadCallback;
-import support.RequestBuilder;
-
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
 public abstract class ApiClient {
-    public static final LazyValue httpClientProvider = new LazyValue(new ProviderFactory(0));
+    public static final Lazy httpClientProvider = LazyKt.lazy(new ProviderFactory(0));
 
     /**
      * The response callback is posted through a main-looper handler, so it runs on the UI thread.
      * Every call shares one lazily built client.
      */
-    public static void get(String url, UnaryFunction callback) {
-        Checks.checkNotNullParameter(url, "url");
+    public static void get(String url, Function1 callback) {
+        Intrinsics.checkNotNullParameter(url, "url");
         Handler handler = new Handler(Looper.getMainLooper());
-        RequestBuilder builder = new RequestBuilder();
-        builder.url(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(backend(url));
         builder.header("User-Agent", "ApexVPN-Android");
-        HttpRequest request = builder.build();
-        HttpClient client = (HttpClient) httpClientProvider.getValue();
-        new HttpCall(client, request).enqueue(new MainThreadCallback(handler, 21, callback));
+        Request request = builder.build();
+        OkHttpClient client = (OkHttpClient) httpClientProvider.getValue();
+        client.newCall(request).enqueue(new MainThreadCallback(handler, 21, callback));
+    }
+
+    /**
+     * The system property apex.backend (e.g. http://127.0.0.1:8080) points every request at another
+     * backend; without it the given URL stays.
+     */
+    public static String backend(String url) {
+        String base = System.getProperty("apex.backend");
+        return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
     }
 
     /**
@@ -42,25 +48,24 @@ public abstract class ApiClient {
      * enqueuing is swallowed.
      */
     public static void post(JSONObject body, String path) {
-        Checks.checkNotNullParameter(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         try {
-            RequestBuilder builder = new RequestBuilder();
+            Request.Builder builder = new Request.Builder();
             // path is appended as given, so it must start with "/".
-            builder.url("https://backend.example".concat(path));
+            builder.url(backend("https://backend.example".concat(path)));
             builder.header("User-Agent", "ApexVPN-Android");
-            Pattern pattern = ContentType.typePattern;
-            ContentType contentType = null;
+            MediaType contentType = null;
             try {
                 // If the media type fails to parse, the body is sent with a null content type.
-                contentType = RequestBodies.mediaType("application/json; charset=utf-8");
+                contentType = MediaType.get("application/json; charset=utf-8");
             } catch (IllegalArgumentException unused) {
             }
             String json = body.toString();
-            Checks.checkNotNullExpressionValue(json, "toString(...)");
-            builder.method("POST", RequestBodies.create(contentType, json));
-            HttpRequest request = builder.build();
-            HttpClient client = (HttpClient) httpClientProvider.getValue();
-            new HttpCall(client, request).enqueue(new ResponseHandler(27));
+            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+            builder.method("POST", RequestBody.create(contentType, json));
+            Request request = builder.build();
+            OkHttpClient client = (OkHttpClient) httpClientProvider.getValue();
+            client.newCall(request).enqueue(new ResponseHandler(27));
         } catch (Exception unused2) {
         }
     }

@@ -2,17 +2,18 @@ package app.vpn;
 
 import android.content.Context;
 
-import base.VoidResult;
 import com.pelrovik.boltnetvpn.BugServer;
 import com.pelrovik.vpn.VpnTunnelService;
-import fn.UnaryFunction;
-import lang.Checks;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
 import net.openvpn.openvpn.OpenVPNService;
 
-public final class BinderCallback implements UnaryFunction {
+public final class BinderCallback implements Function1 {
     public final VpnTunnelService tunnelService;
     public final ArrayList servers;
     public final ArrayList tweaks;
@@ -27,7 +28,7 @@ public final class BinderCallback implements UnaryFunction {
     public final Object invoke(Object localBinder) {
         int none = VpnTunnelService.NONE;
         OpenVPNService.LocalBinder local = (OpenVPNService.LocalBinder) localBinder;
-        Checks.checkNotNullParameter(local, "local");
+        Intrinsics.checkNotNullParameter(local, "local");
         Context applicationContext = this.tunnelService.getApplicationContext();
         BugServer bugServer = local.bugServer();
         OpenVPNService service = local.getService();
@@ -36,6 +37,6 @@ public final class BinderCallback implements UnaryFunction {
         if (service != null) {
             service.setConfigAdapter(new ProfileConfigAdapterImpl(applicationContext, this.servers, this.tweaks, bugServer));
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

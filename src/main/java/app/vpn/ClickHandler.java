@@ -8,9 +8,10 @@ import android.widget.Toast;
 import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.PrivacyActivity;
 import com.pelrovik.vpn.R;
-import dialog.DialogParams;
-import strings.StringFunctions;
-import support.DialogBuilder;
+
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.text.StringsKt;
 
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
@@ -27,7 +28,7 @@ public final class ClickHandler implements View.OnClickListener {
                 int flag = LoginActivity.initFlag;
                 // Whitespace is trimmed from the username only. The password is sent exactly as
                 // typed, so spaces count.
-                String username = StringFunctions.trim(((EditText) this.activity.findViewById(R.id.input_username)).getText().toString()).toString();
+                String username = StringsKt.trim((CharSequence) ((EditText) this.activity.findViewById(R.id.input_username)).getText().toString()).toString();
                 String password = ((EditText) this.activity.findViewById(R.id.input_password)).getText().toString();
                 // Either field empty shows a short toast (0 is LENGTH_SHORT) and skips login.
                 if (username.length() == 0 || password.length() == 0) {
@@ -39,12 +40,10 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 1: {
                 int flag = LoginActivity.initFlag;
-                DialogBuilder builder = new DialogBuilder(this.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 CharSequence[] items = (CharSequence[]) new String[]{"Scan with camera", "Choose a screenshot"};
                 PermissionDialogListener listener = new PermissionDialogListener(0, this.activity);
-                DialogParams params = (DialogParams) builder.params;
-                params.items = items;
-                params.itemListener = listener;
+                builder.setItems(items, listener);
                 builder.create().show();
                 break;
             }

@@ -1,14 +1,14 @@
 package app.vpn;
 
-import coroutines.BaseContinuation;
+import kotlin.coroutines.Continuation;
 
-public final class ContinuationImpl extends BaseContinuation {
+public final class ContinuationImpl extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public String savedText;
     public Object result;
     public int state;
     public final ServerListCache cache;
 
-    public ContinuationImpl(ServerListCache serverListCache, BaseContinuation completion) {
+    public ContinuationImpl(ServerListCache serverListCache, Continuation completion) {
         super(completion);
         this.cache = serverListCache;
     }
@@ -18,7 +18,7 @@ public final class ContinuationImpl extends BaseContinuation {
      * null because the saved state travels in this continuation.
      */
     @Override
-    public final Object invokeSuspend(Object obj) throws Throwable {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.state |= Integer.MIN_VALUE;
         return this.cache.fetchServers(null, null, null, this);

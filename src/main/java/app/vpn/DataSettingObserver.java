@@ -12,7 +12,7 @@ public final class DataSettingObserver extends ContentObserver {
     public final void onChange(boolean selfChange) {
         // Every change is reported, including selfChange. The handler passed in sets the callback
         // thread.
-        MainActivity.onSimChanged(this.activity, "data setting");
+        MainActivity.onDataSimChanged(this.activity, "data setting");
     }
 
     public DataSettingObserver(MainActivity mainActivity, Handler handler) {

@@ -6,14 +6,14 @@ import com.pelrovik.vpn.MainActivity;
 
 /**
  * PhoneStateListener counterpart of DataSubscriptionCallback. It sends the same message to
- * onSimChanged.
+ * onDataSimChanged.
  */
 public final class DataSubscriptionListener extends PhoneStateListener {
     public final MainActivity activity;
 
     @Override
     public final void onActiveDataSubscriptionIdChanged(int subId) {
-        MainActivity.onSimChanged(this.activity, "active data sub " + subId);
+        MainActivity.onDataSimChanged(this.activity, "active data sub " + subId);
     }
 
     public DataSubscriptionListener(MainActivity mainActivity) {

@@ -1,12 +1,11 @@
 package app.vpn;
 
 import jobs.HostTask;
-import lang.RegexHolder;
-import strings.StringFunctions;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * All maps are keyed by host name. Address-like inputs never enter them.
@@ -17,7 +16,7 @@ public abstract class HostCache {
     public static final HashMap lastAttempt = new HashMap();
     public static final HashMap roundRobinIndex = new HashMap();
 
-    public static final RegexHolder ipPattern = new RegexHolder("^\\d{1,3}(\\.\\d{1,3}){3}$");
+    public static final Regex ipPattern = new Regex("^\\d{1,3}(\\.\\d{1,3}){3}$");
 
     public static int countResolved(String str) {
         if (isIpAddress(str)) {
@@ -34,7 +33,7 @@ public abstract class HostCache {
      * addresses, so they are never resolved.
      */
     public static boolean isIpAddress(String str) {
-        return StringFunctions.isBlank(str) || ((Pattern) ipPattern.pattern).matcher(str).matches() || StringFunctions.contains(str, ':');
+        return StringsKt.isBlank(str) || ipPattern.toPattern().matcher(str).matches() || StringsKt.contains(str, ':', false);
     }
 
     public static String nextAddress(String str) {

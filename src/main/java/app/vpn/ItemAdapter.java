@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import androidx.emoji2.text.TextFormat;
 import androidx.emoji2.text.ViewEffects;
 
-import app.func.Callback;
 import app.list.RecyclerAdapter;
 import app.list.ViewHolder;
 
@@ -16,12 +15,14 @@ import com.pelrovik.boltnetvpn.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+
 public final class ItemAdapter extends RecyclerAdapter
 {
 	public final List<ProfileItem> items;
-	public final Callback listener;
+	public final Function1 listener;
 
-	public ItemAdapter(ArrayList<ProfileItem> items, Callback listener)
+	public ItemAdapter(ArrayList<ProfileItem> items, Function1 listener)
 	{
 		this.items = items;
 		this.listener = listener;

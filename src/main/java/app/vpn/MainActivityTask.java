@@ -40,26 +40,26 @@ public final class MainActivityTask implements Runnable {
                 // The connect deadline acts only if no tunnel is active when it runs.
                 if (!helper.isActive()) {
                     Log.i("Apex", "connect deadline: no tunnel in " + activity.connectTimeoutMs / 1000 + "s, giving up");
-                    activity.connectedOnce = true;
+                    activity.connectTimedOut = true;
                     activity.failoverPending = false;
                     View view = activity.lockView;
                     if (view == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("lock");
                         throw null;
                     }
-                    view.removeCallbacks(activity.stallRunnable);
+                    view.removeCallbacks(activity.openVpnTimeoutRunnable);
                     // The counter is set to its limit, which uses up the failover budget.
                     activity.failoverCount = activity.maxFailovers;
                     activity.reportSent = false;
-                    activity.reportConnection("connect_deadline", false);
+                    activity.sendReport("connect_deadline", false);
                     int size = activity.tweaks.size();
                     int lastIndex = activity.lastTweakIndex;
                     // The earlier tweak is restored only when lastTweakIndex is within tweaks and
                     // differs from the current choice. triedBrands is cleared along with it.
-                    if (lastIndex >= 0 && lastIndex < size && lastIndex != activity.currentTweakIndex()) {
-                        activity.saveTweakChoice(activity.lastTweakIndex, false);
+                    if (lastIndex >= 0 && lastIndex < size && lastIndex != activity.tweakIndex()) {
+                        activity.selectTweak(activity.lastTweakIndex, false);
                         activity.triedBrands.clear();
-                        activity.refreshViews();
+                        activity.refreshSelection();
                     }
                     VpnController vpnController = activity.vpnHelper;
                     if (vpnController == null) {
@@ -68,7 +68,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     // The tunnel is disconnected before the failure is shown.
                     vpnController.disconnect();
-                    activity.showFailure("Couldn't connect. Try again.");
+                    activity.connectFailed("Couldn't connect. Try again.");
                 }
                 return;
             }
@@ -82,7 +82,7 @@ public final class MainActivityTask implements Runnable {
                     throw null;
                 }
                 if (!helper2.isActive()) {
-                    activity.lockState = "rest_open";
+                    activity.lockIcon = "rest_open";
                     ImageView lock = activity.lockView;
                     if (lock == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("lock");
@@ -101,9 +101,9 @@ public final class MainActivityTask implements Runnable {
                 // Timeout handling runs the same failover chain as a transport error, but only
                 // while still inactive.
                 if (!helper3.isActive()) {
-                    activity.reportConnection("connect_timeout", false);
-                    if (!activity.tryDecoyRoll() && !activity.failoverBrand()) {
-                        activity.failoverServer();
+                    activity.sendReport("connect_timeout", false);
+                    if (!activity.tryDecoyRoll() && !activity.brandFailover()) {
+                        activity.failover();
                     }
                 }
                 return;
@@ -120,7 +120,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             // Any other kind, including 7 from NetworkAvailableCallback, reports cellular up.
             default:
-                MainActivity.onSimChanged(activity, "cellular up");
+                MainActivity.onDataSimChanged(activity, "cellular up");
                 return;
         }
     }

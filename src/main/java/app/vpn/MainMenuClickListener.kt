@@ -19,8 +19,8 @@ import kotlin.jvm.internal.Ref
  * passed to the constructor selects what a click does.
  */
 class MainMenuClickListener(
-    private val action: Int,
-    private val activity: MainActivity
+    private val activity: MainActivity,
+    private val action: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
@@ -31,7 +31,7 @@ class MainMenuClickListener(
                     Toast.makeText(activity, "No tweaks yet.", Toast.LENGTH_SHORT).show()
                 } else {
                     val sheetView = activity.layoutInflater.inflate(R.layout.sheet_tweaks, null)
-                    activity.healthCache = MainActivity.collectCountries(activity.tweaks)
+                    activity.healthCache = MainActivity.countryCodes(activity.tweaks)
                     // The country is detected only while no filter is set, so a choice made
                     // earlier survives reopening the sheet.
                     if (activity.tweakFilter == null) {
@@ -49,7 +49,7 @@ class MainMenuClickListener(
                         // A code not among the tweaks' countries falls back to "all".
                         activity.tweakFilter = if (live in activity.healthCache) live else "all"
                     }
-                    activity.applyTweakFilter()
+                    activity.filterTweaks()
                     // The holder goes to the callback now and is filled only after the sheet is
                     // shown below.
                     val dialog = Ref.ObjectRef<Any?>()
@@ -57,7 +57,7 @@ class MainMenuClickListener(
                         activity.visibleTweaks,
                         ServerSelectionCallback(activity, dialog, 1)
                     )
-                    activity.tweakSpinnerState = spinnerAdapter
+                    activity.tweakAdapter = spinnerAdapter
                     val rv1 = sheetView.findViewById<RecyclerView>(R.id.sheet_server_list)
                     rv1.layoutManager = LinearLayoutManager(activity)
                     rv1.adapter = spinnerAdapter
@@ -67,7 +67,7 @@ class MainMenuClickListener(
                         activity.tweakFilter ?: "all",
                         MainStateCallback(activity, 3)
                     )
-                    dialog.element = activity.showInfoDialog(sheetView)
+                    dialog.element = activity.showDialog(sheetView)
                 }
             }
 
@@ -77,7 +77,7 @@ class MainMenuClickListener(
                     Toast.makeText(activity, "No servers yet.", Toast.LENGTH_SHORT).show()
                 } else {
                     val sheetView = activity.layoutInflater.inflate(R.layout.sheet_tweaks, null)
-                    activity.healthCacheSecondary = MainActivity.collectCountries(activity.servers)
+                    activity.healthCacheSecondary = MainActivity.countryCodes(activity.servers)
                     // Servers start unfiltered, with no country detection.
                     if (activity.serverFilter == null) {
                         activity.serverFilter = "all"
@@ -88,7 +88,7 @@ class MainMenuClickListener(
                         activity.visibleServers,
                         ServerSelectionCallback(activity, dialog, 0)
                     )
-                    activity.serverSpinnerState = locationAdapter
+                    activity.serverAdapter = locationAdapter
                     val rv2 = sheetView.findViewById<RecyclerView>(R.id.sheet_server_list)
                     rv2.layoutManager = LinearLayoutManager(activity)
                     rv2.adapter = locationAdapter
@@ -98,7 +98,7 @@ class MainMenuClickListener(
                         activity.serverFilter ?: "all",
                         MainStateCallback(activity, 1)
                     )
-                    dialog.element = activity.showInfoDialog(sheetView)
+                    dialog.element = activity.showDialog(sheetView)
                 }
             }
 
@@ -141,9 +141,9 @@ class MainMenuClickListener(
                     // The pending timeout is cancelled first, so it cannot fire after a manual
                     // disconnect.
                     activity.lockView.removeCallbacks(activity.timeoutRunnable)
-                    activity.connectedOnce = false
+                    activity.connectTimedOut = false
                     activity.vpnHelper.disconnect()
-                    activity.showLockState()
+                    activity.onDisconnected()
                 } else {
                     activity.connect()
                 }

@@ -27,9 +27,9 @@ public final class MainStateCallback implements Function1 {
                 boolean changed = (Boolean) obj;
                 if (changed) {
                     activity.loadLists();
-                    activity.refreshLists();
-                    activity.refreshViews();
-                    activity.refreshSniPayload();
+                    activity.autoSelectTweak();
+                    activity.refreshSelection();
+                    activity.probeServers();
                 }
                 return Unit.INSTANCE;
             }
@@ -41,11 +41,11 @@ public final class MainStateCallback implements Function1 {
                 // The filter is stored before filterServers runs so the new value takes effect.
                 activity.serverFilter = cc;
                 activity.filterServers();
-                app.list.A_2 adapter = activity.serverSpinnerState;
+                app.list.RecyclerAdapter adapter = activity.serverAdapter;
                 // The adapter may not be built yet. In that case the list is filtered but not
                 // redrawn.
                 if (adapter != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
                 return Unit.INSTANCE;
             }
@@ -54,7 +54,7 @@ public final class MainStateCallback implements Function1 {
                 boolean changed = (Boolean) obj;
                 if (changed) {
                     activity.loadLists();
-                    activity.refreshViews();
+                    activity.refreshSelection();
                 }
                 return Unit.INSTANCE;
             }
@@ -62,10 +62,10 @@ public final class MainStateCallback implements Function1 {
                 String cc = (String) obj;
                 Intrinsics.checkNotNullParameter(cc, "cc");
                 activity.tweakFilter = cc;
-                activity.applyTweakFilter();
-                app.list.A_2 adapter = activity.tweakSpinnerState;
+                activity.filterTweaks();
+                app.list.RecyclerAdapter adapter = activity.tweakAdapter;
                 if (adapter != null) {
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
                 return Unit.INSTANCE;
             }
@@ -73,9 +73,9 @@ public final class MainStateCallback implements Function1 {
                 boolean changed = (Boolean) obj;
                 if (changed) {
                     activity.loadLists();
-                    activity.refreshLists();
-                    activity.refreshViews();
-                    activity.refreshSniPayload();
+                    activity.autoSelectTweak();
+                    activity.refreshSelection();
+                    activity.probeServers();
                 }
                 return Unit.INSTANCE;
             }
@@ -84,7 +84,7 @@ public final class MainStateCallback implements Function1 {
                 Intrinsics.checkNotNullParameter(msg, "msg");
                 // stallRunnable is cancelled in the first three outcomes, so stall checks stop
                 // once the tunnel is connected, rejected or has failed.
-                MainActivityTask task = activity.stallRunnable;
+                MainActivityTask task = activity.openVpnTimeoutRunnable;
                 int resId = msg.res_id;
                 if (resId == 2131820606) {
                     // tunnel connected
@@ -107,10 +107,10 @@ public final class MainStateCallback implements Function1 {
                     }
                     // The connect timeout is also cancelled so it cannot fire after a success.
                     view2.removeCallbacks(activity.timeoutRunnable);
-                    activity.connectedOnce = false;
-                    activity.reportConnection("", true);
+                    activity.connectTimedOut = false;
+                    activity.sendReport("", true);
                     activity.learnBrand();
-                    activity.showConnected();
+                    activity.onConnected();
                 } else if (resId == 2131820578) {
                     // account rejected
                     View view3 = activity.lockView;
@@ -120,7 +120,7 @@ public final class MainStateCallback implements Function1 {
                     }
                     view3.removeCallbacks(task);
                     activity.reportSent = true;
-                    activity.showFailure("Invalid or expired account.");
+                    activity.connectFailed("Invalid or expired account.");
                 } else if (Intrinsics.areEqual(msg.name, "TRANSPORT_ERROR")) {
                     View view4 = activity.lockView;
                     if (view4 == null) {
@@ -128,12 +128,12 @@ public final class MainStateCallback implements Function1 {
                         throw null;
                     }
                     view4.removeCallbacks(task);
-                    activity.reportConnection("transport_error", false);
+                    activity.sendReport("transport_error", false);
                     activity.showConnecting();
                     // Failover order is decoy roll, then brand, then server. Each later step runs
                     // only if the earlier one returned false.
-                    if (!activity.tryDecoyRoll() && !activity.failoverBrand()) {
-                        activity.failoverServer();
+                    if (!activity.tryDecoyRoll() && !activity.brandFailover()) {
+                        activity.failover();
                     }
                 } else {
                     VpnController helper = activity.vpnHelper;
@@ -146,7 +146,7 @@ public final class MainStateCallback implements Function1 {
                     if (helper.isActive()) {
                         activity.showConnecting();
                     } else {
-                        activity.showLockState();
+                        activity.onDisconnected();
                     }
                 }
                 return Unit.INSTANCE;

@@ -2,6 +2,8 @@ package app.vpn;
 
 import android.content.DialogInterface;
 
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import com.pelrovik.vpn.LoginActivity;
@@ -26,13 +28,13 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                     // A result of 0 is PackageManager.PERMISSION_GRANTED. In any other case the
                     // permission is requested and the camera is not opened here.
                     if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
-                        activity.openCamera();
+                        activity.startCameraScan();
                     } else {
                         activity.permissionLauncher.launch("android.permission.CAMERA");
                     }
                 } else {
-                    b.i_2 input = new b.i_2();
-                    input.a = c.c_2.a;
+                    PickVisualMediaRequest input = new PickVisualMediaRequest.Builder()
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build();
                     activity.mediaPickerLauncher.launch(input);
                 }
                 break;

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PingResult {
     public final int index;
@@ -13,7 +13,7 @@ public final class PingResult {
      * results always hash equally.
      */
     public PingResult(int index, String name, String host, long ms) {
-        Checks.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.index = index;
         this.name = name;
         this.host = host;
@@ -32,10 +32,10 @@ public final class PingResult {
         if (index != other.index) {
             return false;
         }
-        if (!Checks.areEqual(name, other.name)) {
+        if (!Intrinsics.areEqual(name, other.name)) {
             return false;
         }
-        if (!Checks.areEqual(host, other.host)) {
+        if (!Intrinsics.areEqual(host, other.host)) {
             return false;
         }
         return ms == other.ms;

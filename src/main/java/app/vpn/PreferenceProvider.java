@@ -43,14 +43,14 @@ public final class PreferenceProvider implements Function0 {
                 // Returns a pair of the saved user and "md5:id", where md5 is Encryption.md5 of
                 // the saved password. A hash h and an ANDROID_ID of "abc" give "h:abc". A null
                 // ANDROID_ID leaves nothing after the colon.
-                return new Pair(activity.savedUser(),
-                        Encryption.md5(activity.savedPassword()) + ":"
+                return new Pair(activity.user(),
+                        Encryption.md5(activity.password()) + ":"
                         + ((androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id")) == null
                         ? "" : androidId));
             }
             case 2: {
                 MainActivity activity = (MainActivity) source;
-                Random random = ProfileBuilder.random;
+                Random random = ServerPicker.random;
                 Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 ArrayList arrayList = activity.tweaks;
@@ -62,7 +62,7 @@ public final class PreferenceProvider implements Function0 {
                 }
                 // The profile is built from the current tweak and server lists plus the
                 // controller's bugServer. This throws if vpnHelper is not yet set.
-                return ProfileBuilder.buildProfile(applicationContext, arrayList, arrayList2, helper.bugServer);
+                return ServerPicker.buildProfile(applicationContext, arrayList, arrayList2, helper.bugServer);
             }
             default: {
                 Context context = (LoginActivity) source;

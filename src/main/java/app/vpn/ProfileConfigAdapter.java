@@ -19,6 +19,6 @@ public final class ProfileConfigAdapter implements OpenVPNService.ConfigAdapter 
     @Override
     public String config() {
         PreferenceProvider preferenceProvider = this.controller.profile;
-        return preferenceProvider != null ? (String) preferenceProvider.get() : "";
+        return preferenceProvider != null ? (String) preferenceProvider.invoke() : "";
     }
 }

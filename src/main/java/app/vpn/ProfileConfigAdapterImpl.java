@@ -3,10 +3,11 @@ package app.vpn;
 import android.content.Context;
 
 import com.pelrovik.boltnetvpn.BugServer;
-import lang.Checks;
 
 import java.util.ArrayList;
 import java.util.Random;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import net.openvpn.openvpn.OpenVPNService;
 
@@ -35,7 +36,7 @@ public final class ProfileConfigAdapterImpl implements OpenVPNService.ConfigAdap
     public String config() {
          Random random = ServerPicker.random;
         Context appContext = this.context;
-        Checks.checkNotNull(appContext);
+        Intrinsics.checkNotNull(appContext);
          return ServerPicker.buildProfile(appContext, list1, list2, server);
     }
 }

@@ -21,4 +21,6 @@ public final class ProfileItem
 	public String note = "";
 	public int iconRes;
 	public String details = "";
+	public String country = "";
+	public boolean hidden;
 }

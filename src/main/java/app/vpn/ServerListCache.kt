@@ -6,17 +6,18 @@ import android.net.NetworkCapabilities
 import org.json.JSONObject
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 object ServerListCache {
-    val cacheMutex = CacheLock()
+    val cacheMutex = Mutex()
     var cachedServers: List<Any> = emptyList()
     var lastFetchTime = 0L
     var lastKey = ""
 
     suspend fun fetchServers(
         context: Context,
-        servers: ArrayList<ServerEntry>,
+        servers: ArrayList<ProfileItem>,
         bug: JSONObject?
     ): List<Any> {
         // With no active network, or if the lookup throws, the previous result is returned
@@ -42,7 +43,7 @@ object ServerListCache {
         // list. At most 24 candidates survive.
         val candidates = servers
             .withIndex()
-            .filter { (_, server: ServerEntry) ->
+            .filter { (_, server: ProfileItem) ->
                 val host = server.config.optString("server_host", "")
                 val alias = server.name.lowercase(Locale.ROOT)
                 !host.isBlank() && host != "-1" &&

@@ -6,7 +6,7 @@ import kotlinx.coroutines.awaitAll
 import ordering.ProbeComparator
 
 class ServerProbeCollector(
-    private val servers: List<IndexedValue<ServerEntry>>,
+    private val servers: List<IndexedValue<ProfileItem>>,
     private val port: Int,
     private val customSni: String,
     private val tcpMode: Boolean
@@ -18,7 +18,7 @@ class ServerProbeCollector(
     override suspend fun invoke(scope: CoroutineScope): List<Any> {
         // One probe per candidate server, all running concurrently
         val deferreds = servers.map { indexedServer ->
-            val srv = indexedServer.value // ServerEntry
+            val srv = indexedServer.value // ProfileItem
             scope.async(
                 block = ServerProbe(
                     srv,

@@ -24,7 +24,7 @@ public final class ServerSelectionCallback implements Function1 {
     public final Object invoke(Object obj) {
         Ref.ObjectRef dialogHolder = this.dialogHolder;
         MainActivity activity = this.activity;
-        ServerEntry item = (ServerEntry) obj;
+        ProfileItem item = (ProfileItem) obj;
         switch (this.kind) {
             case 0: {
                 Intrinsics.checkNotNullParameter(item, "item");
@@ -34,9 +34,9 @@ public final class ServerSelectionCallback implements Function1 {
                     // indexOf uses equals. An item not found (-1) is not saved, but the views
                     // still refresh and the dialog still closes.
                     if (index >= 0) {
-                        activity.saveServerChoice(index, true);
+                        activity.selectServer(index, true);
                     }
-                    activity.refreshViews();
+                    activity.refreshSelection();
                     AlertDialog dialog = (AlertDialog) dialogHolder.element;
                     if (dialog != null) {
                         dialog.dismiss();
@@ -59,23 +59,23 @@ public final class ServerSelectionCallback implements Function1 {
                 // An expandable tweak entry toggles its note in connectedHosts and leaves the
                 // dialog open.
                 if (item.expandable) {
-                    Set section = activity.connectedHosts;
+                    Set section = activity.unlockedTags;
                     if (section.contains(item.note)) {
                         section.remove(item.note);
                     } else {
                         section.add(item.note);
                     }
-                    activity.applyTweakFilter();
-                    app.list.A_2 adapter = activity.tweakSpinnerState;
+                    activity.filterTweaks();
+                    app.list.RecyclerAdapter adapter = activity.tweakAdapter;
                     if (adapter != null) {
-                        adapter.a.b();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     int index = activity.tweaks.indexOf(item);
                     if (index >= 0) {
-                        activity.saveTweakChoice(index, true);
+                        activity.selectTweak(index, true);
                     }
-                    activity.refreshViews();
+                    activity.refreshSelection();
                     AlertDialog dialog = (AlertDialog) dialogHolder.element;
                     if (dialog != null) {
                         dialog.dismiss();

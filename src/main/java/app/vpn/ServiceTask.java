@@ -1,7 +1,5 @@
 package app.vpn;
 
-import androidx.emoji2.text.k_2;
-
 import com.pelrovik.vpn.ApexWidget;
 import com.pelrovik.vpn.VpnTunnelService;
 
@@ -17,7 +15,7 @@ public final class ServiceTask implements Runnable {
     @Override
     public final void run() {
         // Kind 0 only releases and stops the service. Any other kind first passes the service to
-        // k_2.G and then releases and stops it.
+        // ApexWidget.refresh and then releases and stops it.
         switch (this.kind) {
             case 0: {
                 int none = VpnTunnelService.NONE;
@@ -27,7 +25,7 @@ public final class ServiceTask implements Runnable {
             default: {
                 int none = VpnTunnelService.NONE;
                 int flag = ApexWidget.initFlag;
-                k_2.G(this.service);
+                ApexWidget.refresh(this.service);
                 this.service.releaseAndStop();
                 break;
             }

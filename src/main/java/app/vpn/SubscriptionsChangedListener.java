@@ -10,7 +10,7 @@ public final class SubscriptionsChangedListener extends SubscriptionManager.OnSu
     @Override
     public final void onSubscriptionsChanged() {
         // Fires on any subscription change and reports only the fixed reason.
-        MainActivity.onSimChanged(this.activity, "subscriptions");
+        MainActivity.onDataSimChanged(this.activity, "subscriptions");
     }
 
     public SubscriptionsChangedListener(MainActivity mainActivity) {

@@ -46,35 +46,35 @@ public final class TrafficStallMonitor implements Runnable {
             } catch (Throwable ignored) {
             }
             // the check ran far later than scheduled, so the byte counter is not compared this time
-            if (activity.lockHoldAt > 0 && now - activity.lockHoldAt > activity.retryDelayMs * 3) {
+            if (activity.connectedAt > 0 && now - activity.connectedAt > activity.stallCheckDelayMs * 3) {
                 // For example, with retryDelayMs at 5000, a gap of more than 15000 ms since the
                 // previous run counts as overdue.
                 overdue = true;
             }
-            activity.lockHoldAt = now;
+            activity.connectedAt = now;
             if (!overdue && bytes >= 0) {
                 // Any growth in bytes_in restarts the stall clock. An equal or lower count lets
                 // the time accumulate.
-                if (bytes > activity.lockStartTime) {
-                    activity.lockStartTime = bytes;
-                    activity.lockShownAt = now;
-                } else if (now - activity.lockShownAt >= activity.stallTimeoutMs) {
-                    Log.i("Apex", "tunnel stalled: no inbound byte in " + ((now - activity.lockShownAt) / 1000) + "s, moving off this server");
-                    activity.lockShownAt = now;
+                if (bytes > activity.lastByteCount) {
+                    activity.lastByteCount = bytes;
+                    activity.stalledSince = now;
+                } else if (now - activity.stalledSince >= activity.stallTimeoutMs) {
+                    Log.i("Apex", "tunnel stalled: no inbound byte in " + ((now - activity.stalledSince) / 1000) + "s, moving off this server");
+                    activity.stalledSince = now;
                     activity.reportSent = false;
-                    activity.reportConnection("stall", false);
+                    activity.sendReport("stall", false);
                     activity.showConnecting();
-                    activity.failoverServer();
+                    activity.failover();
                     // Returns without reposting this monitor.
                     return;
                 }
             } else {
-                activity.lockStartTime = bytes;
-                activity.lockShownAt = now;
+                activity.lastByteCount = bytes;
+                activity.stalledSince = now;
             }
             View view = activity.lockView;
             if (view != null) {
-                view.postDelayed(this, activity.retryDelayMs);
+                view.postDelayed(this, activity.stallCheckDelayMs);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("lock");
                 throw null;

@@ -4,24 +4,25 @@ import android.content.SharedPreferences;
 
 import androidx.emoji2.text.q_2;
 
-import base.VoidResult;
 import callbacks.ActionCallback;
 import com.pelrovik.vpn.MainActivity;
-import fn.UnaryFunction;
-import lang.Checks;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-public final class UpdateCallback implements UnaryFunction {
+public final class UpdateCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
-    public final UnaryFunction callback;
+    public final Function1 callback;
     public UpdateCallback(MainActivity mainActivity, ActionCallback actionCallback) {
         this.kind = 1;
         this.activity = mainActivity;
         this.callback = actionCallback;
     }
-    public UpdateCallback(MainActivity mainActivity, UnaryFunction function) {
+    public UpdateCallback(MainActivity mainActivity, Function1 function) {
         this.kind = 0;
         this.callback = function;
         this.activity = mainActivity;
@@ -41,10 +42,10 @@ public final class UpdateCallback implements UnaryFunction {
                         JSONObject response = json.getJSONObject("response");
                         SharedPreferences preferences = q_2.u(this.activity);
                         JSONObject tweaks = response.getJSONObject("tweaks");
-                        Checks.checkNotNullExpressionValue(tweaks, "getJSONObject(...)");
+                        Intrinsics.checkNotNullExpressionValue(tweaks, "getJSONObject(...)");
                         boolean tweaksChanged = q_2.w(preferences, tweaks, "tweak_version", "tweak_blob");
                         JSONObject servers = response.getJSONObject("servers");
-                        Checks.checkNotNullExpressionValue(servers, "getJSONObject(...)");
+                        Intrinsics.checkNotNullExpressionValue(servers, "getJSONObject(...)");
                         // The non-short-circuit | makes the servers block get stored even when the
                         // tweaks block already changed.
                         changed = tweaksChanged | q_2.w(preferences, servers, "server_version", "server_blob");
@@ -52,7 +53,7 @@ public final class UpdateCallback implements UnaryFunction {
                     }
                     this.callback.invoke(Boolean.valueOf(changed));
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 JSONObject json = (JSONObject) obj;
@@ -61,7 +62,7 @@ public final class UpdateCallback implements UnaryFunction {
                 if (!this.activity.isFinishing()) {
                     ((ActionCallback) this.callback).invoke(Boolean.valueOf(json != null && json.optInt("versionCode", 0) > 206));
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

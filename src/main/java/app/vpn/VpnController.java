@@ -5,24 +5,26 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import base.ValuePair;
 import callbacks.ActionCallback;
 import com.pelrovik.boltnetvpn.BugServer;
 import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.vpn.MainActivity;
-import lang.Checks;
-import results.ResultLauncher;
 import tasks.EventTask;
+
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.openvpn.openvpn.OpenVPNService;
 
 public final class VpnController implements OpenVPNService.EventReceiver {
     public final MainActivity activity;
     public final VpnServiceConnection eventHub;
-    public final ResultLauncher launcher;
-    public ConnectionInfo connectionInfo;
+    public final ActivityResultLauncher launcher;
+    public Function1 connectionInfo;
     public PreferenceProvider pendingProfile;
     public boolean started;
     public UDPTunnel tunnel;
@@ -32,7 +34,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
 
     public VpnController(MainActivity mainActivity) {
         this.activity = mainActivity;
-        this.launcher = mainActivity.registerForResult(new C_2(4), new ActionCallback(4, this));
+        this.launcher = mainActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActionCallback(4, this));
         this.eventHub = new VpnServiceConnection(this);
     }
 
@@ -55,13 +57,13 @@ public final class VpnController implements OpenVPNService.EventReceiver {
     }
 
     public final void connect() {
-        // Does nothing until a pending profile exists. Its value must be a ValuePair of username
+        // Does nothing until a pending profile exists. Its value must be a Pair of username
         // and password strings.
         PreferenceProvider provider = this.pendingProfile;
         if (provider != null) {
-            ValuePair result = (ValuePair) provider.get();
-            String username = (String) result.first;
-            String password = (String) result.second;
+            Pair result = (Pair) provider.invoke();
+            String username = (String) result.getFirst();
+            String password = (String) result.getSecond();
             Context context = activity;
             Intent connectIntent = new Intent(context, (Class<?>) OpenVPNService.class).setAction("net.openvpn.openvpn.CONNECT");
             OpenVPNService.ProfileList profileList = null;
@@ -77,14 +79,14 @@ public final class VpnController implements OpenVPNService.EventReceiver {
             if (profileList != null) {
                 if (profileList.size() == 1) {
                     String name = profileList.get(0).get_name();
-                    Checks.checkNotNullExpressionValue(name, "get_name(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "get_name(...)");
                     profileName = name;
                 } else if (profileList.size() > 1) {
                     profileName = "UNBOUND_PROFILE";
                 }
             }
             Intent intent = connectIntent.putExtra("net.openvpn.openvpn.PROFILE", profileName).putExtra("net.openvpn.openvpn.GUI_VERSION", "1.1.27").putExtra("net.openvpn.openvpn.PROXY_NAME", "null").putExtra("net.openvpn.openvpn.PROXY_USERNAME", (String) null).putExtra("net.openvpn.openvpn.PROXY_PASSWORD", (String) null).putExtra("net.openvpn.openvpn.PROXY_ALLOW_CREDS_DIALOG", true).putExtra("net.openvpn.openvpn.SERVER", (String) null).putExtra("net.openvpn.openvpn.PROTO", (String) null).putExtra("net.openvpn.openvpn.IPv6", (String) null).putExtra("net.openvpn.openvpn.CONN_TIMEOUT", (String) null).putExtra("net.openvpn.openvpn.USERNAME", username).putExtra("net.openvpn.openvpn.PASSWORD", password).putExtra("net.openvpn.openvpn.CACHE_PASSWORD", false).putExtra("net.openvpn.openvpn.PK_PASSWORD", (String) null).putExtra("net.openvpn.openvpn.RESPONSE", (String) null).putExtra("net.openvpn.openvpn.EPKI_ALIAS", (String) null).putExtra("net.openvpn.openvpn.COMPRESSION_MODE", (String) null);
-            Checks.checkNotNullExpressionValue(intent, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
             // The controller is attached as event receiver before the connect intent is sent.
             OpenVPNService attachedService = this.service;
             if (attachedService != null) {
@@ -101,7 +103,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
 
     @Override
     public void event(OpenVPNService.EventMsg eventMsg) {
-        Checks.checkNotNullParameter(eventMsg, "msg");
+        Intrinsics.checkNotNullParameter(eventMsg, "msg");
         EventTask task = new EventTask(this, 6, eventMsg);
         // Events are handed to the UI thread before the activity is touched.
         activity.runOnUiThread(task);
@@ -113,13 +115,13 @@ public final class VpnController implements OpenVPNService.EventReceiver {
         // 67108864 is PendingIntent.FLAG_IMMUTABLE. It reuses the activity's current launch
         // intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, activity.getIntent(), 67108864);
-        Checks.checkNotNullExpressionValue(pendingIntent, "getActivity(...)");
+        Intrinsics.checkNotNullExpressionValue(pendingIntent, "getActivity(...)");
         return pendingIntent;
     }
 
     @Override
     public void log(OpenVPNService.LogMsg logMsg) {
         // Log messages are dropped after the null check.
-        Checks.checkNotNullParameter(logMsg, "msg");
+        Intrinsics.checkNotNullParameter(logMsg, "msg");
     }
 }

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 public class IPV4Address implements Comparable {
 
     private final int value;
@@ -141,7 +143,7 @@ public class IPV4Address implements Comparable {
         if (mask > 31 && mask == 32)
             highestAddress = new IPV4Address(this.strvalue);
         else
-            highestAddress = new IPV4Address(new SubnetUtil(this.strvalue + "/" + mask).getInfo().getBroadcastAddress());
+            highestAddress = new IPV4Address(new SubnetUtils(this.strvalue + "/" + mask).getInfo().getBroadcastAddress());
 
         return this;
     }

@@ -7,11 +7,9 @@ import compat.BuilderSettingsA;
 import compat.BuilderSettingsB;
 import compat.ChannelBuilderHelper;
 
-import icons.IconCompatHelper;
-
 import channels.NotificationChannels;
 
-import collection.CompactSet;
+import androidx.collection.ArraySet;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -22,7 +20,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PorterDuff;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
@@ -244,17 +241,7 @@ public class UDPTunnel {
                             (int) Math.ceil(bitmap.getHeight() * scale), true);
                 }
             }
-            PorterDuff.Mode defaultTintMode = IconCompat.k;
-            largeIcon = new IconCompat(0);
-            largeIcon.c = null;
-            largeIcon.d = null;
-            largeIcon.e = 0;
-            largeIcon.f = 0;
-            largeIcon.g = null;
-            largeIcon.h = IconCompat.k;
-            largeIcon.i = null;
-            largeIcon.a = 1;
-            largeIcon.b = bitmap;
+            largeIcon = IconCompat.createWithBitmap(bitmap);
         }
         notification.icon = R.drawable.icon_shield_key_new2x;
         notification.tickerText = message != null && message.length() > 5120 ? message.subSequence(0, 5120) : message;
@@ -272,7 +259,7 @@ public class UDPTunnel {
             builder = new Notification.Builder(s);
         }
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults).setContentTitle(limitedTitle).setContentText(limitedMessage).setContentInfo(null).setContentIntent(pIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
-        BuilderIconHelper.setLargeIcon(builder, largeIcon == null ? null : IconCompatHelper.toIcon(largeIcon, s));
+        BuilderIconHelper.setLargeIcon(builder, largeIcon == null ? null : largeIcon.toIcon(s));
         builder.setSubText(null).setUsesChronometer(beep).setPriority(0);
         Iterator iterator = actions.iterator();
         if (iterator.hasNext()) {
@@ -296,7 +283,7 @@ public class UDPTunnel {
                 personIterator.next().getClass();
                 throw new ClassCastException();
             }
-            CompactSet combinedPeople = new CompactSet(personNames.size() + people.size());
+            ArraySet combinedPeople = new ArraySet(personNames.size() + people.size());
             combinedPeople.addAll(personNames);
             combinedPeople.addAll(people);
             people = new ArrayList<>(combinedPeople);
@@ -473,21 +460,17 @@ public class UDPTunnel {
                 public void startTun2Socks() {
                     ParcelFileDescriptor tunFd = parcelFD;
 
-                    if (!Tun2Socks.a) {
+                    if (!Tun2Socks.libraryLoaded) {
                         System.loadLibrary("tun2socks");
-                        Tun2Socks.a = true;
+                        Tun2Socks.libraryLoaded = true;
                     }
-                    Tun2Socks.d = 1500;
-                    Tun2Socks.e = "10.11.12.14";
-                    Tun2Socks.f = "255.255.255.0";
-                    Tun2Socks.b = "127.0.0.1:11011";
-                    Tun2Socks.c = "127.0.0.1:7300";
+                    Tun2Socks.tunAddress = "10.11.12.14";
 
                     int logLevel = 0;
 
                     if (tunFd != null) {
                         int _tunFd = tunFd.detachFd();
-                        Tun2Socks.runTun2Socks(_tunFd, Tun2Socks.d, Tun2Socks.e, Tun2Socks.f, Tun2Socks.b, Tun2Socks.c, logLevel);
+                        Tun2Socks.runTun2Socks(_tunFd, 1500, Tun2Socks.tunAddress, "255.255.255.0", "127.0.0.1:11011", "127.0.0.1:7300", logLevel);
                     }
                 }
             }

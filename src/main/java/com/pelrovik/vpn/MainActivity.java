@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.emoji2.text.k_2;
+import androidx.emoji2.text.TextFormat;
 import androidx.emoji2.text.q_2;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -46,14 +46,14 @@ import app.vpn.DataSubscriptionCallback;
 import app.vpn.DataSubscriptionListener;
 import app.vpn.HostCache;
 import app.vpn.ItemAdapter;
-import app.vpn.MainActivityAction;
-import app.vpn.MainActivityCallback;
+import app.vpn.MainStateCallback;
 import app.vpn.MainActivityTask;
 import app.vpn.MainMenuClickListener;
 import app.vpn.NetworkAvailableCallback;
 import app.vpn.PingResult;
-import app.vpn.Profile;
-import app.vpn.SelectionHelper;
+import app.vpn.PreferenceProvider;
+import app.vpn.ProfileItem;
+import app.vpn.ServerPicker;
 import app.vpn.ServerProbeJob;
 import app.vpn.SessionState;
 import app.vpn.SpinnerSelectionListener;
@@ -69,6 +69,8 @@ import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import callbacks.ActionCallback;
 
 import common.UiRunnable;
 
@@ -99,7 +101,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import support.DelayedTask;
-import support.ViewCallback;
 
 public final class MainActivity extends AppCompatActivity implements UDPTunnelStatus.TunnelStateListener {
 
@@ -128,10 +129,10 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public View tweakView;
     public View serverView;
     public final Lazy prefsHolder;
-    public ArrayList tweaks;
-    public ArrayList servers;
-    public final ArrayList visibleTweaks;
-    public final ArrayList visibleServers;
+    public ArrayList<ProfileItem> tweaks;
+    public ArrayList<ProfileItem> servers;
+    public final ArrayList<ProfileItem> visibleTweaks;
+    public final ArrayList<ProfileItem> visibleServers;
     public final LinkedHashSet unlockedTags;
     public String lockIcon;
     public List healthList;
@@ -145,8 +146,8 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public long lastByteCount;
     public final LinkedHashSet triedBrands;
     public String lastCarrier;
-    public Object healthCache;
-    public Object healthCacheSecondary;
+    public List healthCache;
+    public List healthCacheSecondary;
     public final MainActivityTask connectRunnable;
     public final MainActivityTask timeoutRunnable;
     public final MainActivityTask failRunnable;
@@ -154,7 +155,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public final TrafficStallMonitor stallMonitor;
 
     public MainActivity() {
-        prefsHolder = LazyKt.lazy(new MainActivityCallback(this, 0));
+        prefsHolder = LazyKt.lazy(new PreferenceProvider(this, 0));
         new Random();
         tweaks = new ArrayList<>();
         servers = new ArrayList<>();
@@ -234,7 +235,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public static ArrayList countryCodes(ArrayList list) {
         ArrayList codes = new ArrayList<>(Arrays.asList("all"));
         for (Object item : list) {
-            String code = ((Profile) item).country.toUpperCase(Locale.US);
+            String code = ((ProfileItem) item).country.toUpperCase(Locale.US);
             if (code.length() > 0 && !codes.contains(code)) {
                 codes.add(code);
             }
@@ -242,7 +243,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         return codes;
     }
 
-    public static boolean matchesCountry(Profile profile, String country) {
+    public static boolean matchesCountry(ProfileItem profile, String country) {
         if (!country.equals("all")) {
             String code = profile.country.toUpperCase(Locale.US);
             if (code.length() != 0 && !code.equals(country)) {
@@ -252,11 +253,11 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         return true;
     }
 
-    public static boolean matchesCarrier(Profile profile, String carrier) {
-        if (!profile.locked) {
+    public static boolean matchesCarrier(ProfileItem profile, String carrier) {
+        if (!profile.expandable) {
             String wanted = normalize(carrier);
             if (wanted.length() >= 2) {
-                String tag = profile.tag;
+                String tag = profile.note;
                 int colon = tag.indexOf(':');
                 String suffix;
                 if (colon == -1) {
@@ -275,16 +276,16 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         return false;
     }
 
-    public static void bindProfile(View view, Profile profile) {
+    public static void bindProfile(View view, ProfileItem profile) {
         ImageView icon = (ImageView) view.findViewById(2131296481);
-        int iconRes = profile.icon;
+        int iconRes = profile.iconRes;
         if (iconRes != 0) {
             icon.setImageResource(iconRes);
             icon.setVisibility(View.VISIBLE);
         } else {
             icon.setVisibility(View.GONE);
         }
-        ((TextView) view.findViewById(2131296573)).setText(k_2.m(profile.name));
+        ((TextView) view.findViewById(2131296573)).setText(TextFormat.display(profile.name));
         TextView description = (TextView) view.findViewById(2131296406);
         description.setText(profile.description);
         description.setVisibility(!isBlank(profile.description) ? View.VISIBLE : View.GONE);
@@ -304,7 +305,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public static final void onDataSimChanged(MainActivity activity, String reason) {
-        if (!activity.vpnHelper.isConnected()) {
+        if (!activity.vpnHelper.isActive()) {
             String operator = CarrierInfo.dataOperator(activity);
             if (operator.length() <= 0 || !operator.equals(activity.lastCarrier)) {
                 Log.i("Apex", "data SIM changed (" + reason + "): " + CarrierInfo.describe(activity));
@@ -318,7 +319,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 activity.refreshSelection();
                 SessionState.startMark = 0L;
                 activity.probeServers();
-                q_2.B(activity, new MainActivityAction(activity, 4));
+                q_2.B(activity, new MainStateCallback(activity, 4));
             }
         }
     }
@@ -338,13 +339,13 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         ArrayList visible = visibleTweaks;
         visible.clear();
         for (Object item : tweaks) {
-            Profile profile = (Profile) item;
+            ProfileItem profile = (ProfileItem) item;
             if (matchesCountry(profile, filter)) {
                 Set tags = unlockedTags;
-                if (profile.locked) {
-                    profile.unlocked = tags.contains(profile.tag);
+                if (profile.expandable) {
+                    profile.expanded = tags.contains(profile.note);
                 }
-                if (profile.hidden && !tags.contains(profile.tag)) {
+                if (profile.hidden && !tags.contains(profile.note)) {
                     continue;
                 }
                 visible.add(profile);
@@ -364,8 +365,8 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
             sharedPreferences.edit().remove("ui_want_at").apply();
         } catch (Throwable ignored) {
         }
-        k_2.G(this);
-        q_2.B(this, new MainActivityAction(this, 2));
+        ApexWidget.refresh(this);
+        q_2.B(this, new MainStateCallback(this, 2));
     }
 
     public final void showConnecting() {
@@ -382,7 +383,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 sharedPreferences.edit().remove("ui_want_at").apply();
             } catch (Throwable ignored) {
             }
-            k_2.G(this);
+            ApexWidget.refresh(this);
         }
         if (lockFailed) {
             return;
@@ -393,15 +394,15 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     // Reconnects through another edge of the tweak's proxy host while rolls are left.
     public final boolean tryDecoyRoll() {
         if (decoyRolls < maxDecoyRolls) {
-            Profile tweak = (Profile) itemAt(tweaks, tweakIndex());
+            ProfileItem tweak = (ProfileItem) itemAt(tweaks, tweakIndex());
             String host;
             JSONObject config;
             if (tweak == null || (config = tweak.config) == null || (host = config.optString("proxy_host", "")) == null) {
                 host = "";
             }
-            int edges = HostCache.edgeCount(host);
+            int edges = HostCache.countResolved(host);
             if (edges > 1) {
-                HashMap counts = HostCache.rollCounts;
+                HashMap counts = HostCache.roundRobinIndex;
                 int count;
                 synchronized (counts) {
                     Integer previous = (Integer) counts.get(host);
@@ -411,7 +412,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 if (Math.floorMod(count, edges) != 0) {
                     Log.i("Apex",
                             "decoy roll " + ++decoyRolls + "/" + maxDecoyRolls + ": " + host + " -> "
-                            + HostCache.currentEdge(host) + " of " + HostCache.edgeCount(host) + " edges");
+                            + HostCache.nextAddress(host) + " of " + HostCache.countResolved(host) + " edges");
                     vpnHelper.disconnect();
                     failoverPending = true;
                     lockView.postDelayed(new MainActivityTask(this, 6), 600L);
@@ -450,7 +451,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 if (tried.contains(index) || index == serverIndex()) {
                     continue;
                 }
-                if (!SelectionHelper.isHealthy((Profile) servers.get(index))) {
+                if (!ServerPicker.isUsableServer((ProfileItem) servers.get(index))) {
                     continue;
                 }
                 target = index;
@@ -462,7 +463,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         if (target != null) {
             int index = target;
             int attempt = ++failoverCount;
-            Profile server = (Profile) itemAt(servers, index);
+            ProfileItem server = (ProfileItem) itemAt(servers, index);
             String name;
             if (server == null || (name = server.name) == null) {
                 name = String.valueOf(index);
@@ -495,7 +496,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public final boolean brandFailover() {
         List brands = brandsFor(CarrierInfo.dataOperator(this));
         if (!brands.isEmpty()) {
-            String current = brandOf((Profile) itemAt(tweaks, tweakIndex()));
+            String current = brandOf((ProfileItem) itemAt(tweaks, tweakIndex()));
             Set tried = triedBrands;
             if (current != null) {
                 tried.add(current);
@@ -515,7 +516,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
             if (index < 0) {
                 return false;
             }
-            Log.i("Apex", "brand failover -> " + next + ": " + ((Profile) tweaks.get(index)).name);
+            Log.i("Apex", "brand failover -> " + next + ": " + ((ProfileItem) tweaks.get(index)).name);
             selectTweak(index, false);
             prefs().edit().putString("tweak_carrier", next).apply();
             refreshSelection();
@@ -550,20 +551,20 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         if (country.length() > 0) {
             boolean tagged = false;
             for (Object item : tweaks) {
-                if (((Profile) item).country.length() > 0) {
+                if (((ProfileItem) item).country.length() > 0) {
                     tagged = true;
                     break;
                 }
             }
             if (tagged) {
                 for (int index = 0; index < tweaks.size(); index++) {
-                    Profile profile = (Profile) tweaks.get(index);
+                    ProfileItem profile = (ProfileItem) tweaks.get(index);
                     if (matchesCarrier(profile, carrier) && profile.country.equalsIgnoreCase(country)) {
                         return index;
                     }
                 }
                 for (int index = 0; index < tweaks.size(); index++) {
-                    Profile profile = (Profile) tweaks.get(index);
+                    ProfileItem profile = (ProfileItem) tweaks.get(index);
                     if (matchesCarrier(profile, carrier) && profile.country.length() == 0) {
                         return index;
                     }
@@ -572,7 +573,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
             }
         }
         for (int index = 0; index < tweaks.size(); index++) {
-            if (matchesCarrier((Profile) tweaks.get(index), carrier)) {
+            if (matchesCarrier((ProfileItem) tweaks.get(index), carrier)) {
                 return index;
             }
         }
@@ -582,7 +583,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public final void learnBrand() {
         String operator = CarrierInfo.dataOperator(this);
         if (!brandsFor(operator).isEmpty()) {
-            String brand = brandOf((Profile) itemAt(tweaks, tweakIndex()));
+            String brand = brandOf((ProfileItem) itemAt(tweaks, tweakIndex()));
             if (brand != null && !learnedBrand(operator).equals(brand)) {
                 prefs().edit().putString("brand_".concat(operator), brand).putString("tweak_carrier", brand).apply();
                 Log.i("Apex", "learned brand for " + operator + ": " + brand);
@@ -628,7 +629,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final void selectServer(int index, boolean manual) {
-        Profile server = (Profile) itemAt(servers, index);
+        ProfileItem server = (ProfileItem) itemAt(servers, index);
         if (server == null) {
             return;
         }
@@ -640,7 +641,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final void selectTweak(int index, boolean manual) {
-        Profile tweak = (Profile) itemAt(tweaks, index);
+        ProfileItem tweak = (ProfileItem) itemAt(tweaks, index);
         if (tweak == null) {
             return;
         }
@@ -658,9 +659,9 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         try {
             if (!reportSent) {
                 reportSent = true;
-                Profile server = (Profile) itemAt(servers, serverIndex());
+                ProfileItem server = (ProfileItem) itemAt(servers, serverIndex());
                 if (server != null) {
-                    Profile tweak = (Profile) itemAt(tweaks, tweakIndex());
+                    ProfileItem tweak = (ProfileItem) itemAt(tweaks, tweakIndex());
                     JSONObject config;
                     if (tweak != null) {
                         config = tweak.config;
@@ -784,11 +785,11 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final int serverIndex() {
-        int index = SelectionHelper.serverIndex(this, servers);
+        int index = ServerPicker.selectServerIndex(this, servers);
         if (!servers.isEmpty()) {
             String stored = prefs().getString("server_name", "");
             String name = stored != null ? stored : "";
-            Profile server = (Profile) itemAt(servers, index);
+            ProfileItem server = (ProfileItem) itemAt(servers, index);
             if (!name.equals(server != null ? server.name : null)) {
                 selectServer(index, false);
             }
@@ -887,13 +888,13 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
             connectStartedAt = System.currentTimeMillis();
             reportSent = false;
             lockFailed = false;
-            Profile tweak = (Profile) itemAt(tweaks, tweakIndex());
+            ProfileItem tweak = (ProfileItem) itemAt(tweaks, tweakIndex());
             if (tweak != null) {
                 JSONObject config = tweak.config;
                 if (config != null) {
                     String host = config.optString("proxy_host", "");
                     if (host != null) {
-                        HostCache.prepare(host);
+                        HostCache.scheduleResolve(host);
                     }
                 }
             }
@@ -901,15 +902,15 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 connectFailed("Sign in first.");
                 return;
             }
-            Profile selected = (Profile) itemAt(tweaks, tweakIndex());
-            if (selected == null || selected.locked || servers.isEmpty()) {
+            ProfileItem selected = (ProfileItem) itemAt(tweaks, tweakIndex());
+            if (selected == null || selected.expandable || servers.isEmpty()) {
                 connectFailed("No server list yet. Pull down the update and try again.");
                 return;
             }
             showConnecting();
             if (selected.config.optInt("connection_mode", 0) == 6) {
                 try {
-                    UDPTunnel tunnel = vpnHelper.udpTunnel;
+                    UDPTunnel tunnel = vpnHelper.tunnel;
                     if (tunnel != null) {
                         String user = user();
                         String passwordHash = Encryption.md5(password());
@@ -917,21 +918,21 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                         tunnel.setAuthStr(String.format("%s:%s:%s", user, passwordHash, androidId != null ? androidId : ""));
                     }
                     VpnController helper = vpnHelper;
-                    helper.pendingUdpStart = true;
+                    helper.started = true;
                     MainActivity activity = helper.activity;
                     Intent intent = VpnService.prepare(activity);
                     if (intent == null) {
                         granted = Boolean.TRUE;
                     } else {
                         try {
-                            helper.permissionLauncher.launch(intent);
+                            helper.launcher.launch(intent);
                         } catch (Exception e) {
                             Toast.makeText(activity, "This device does not support the VPN service.", Toast.LENGTH_LONG).show();
                         }
                     }
                     if (granted != null && granted) {
-                        helper.pendingUdpStart = false;
-                        UDPTunnel startedTunnel = helper.udpTunnel;
+                        helper.started = false;
+                        UDPTunnel startedTunnel = helper.tunnel;
                         if (startedTunnel != null) {
                             startedTunnel.start();
                         }
@@ -944,31 +945,31 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
             } else {
                 lockView.postDelayed(openVpnTimeoutRunnable, 28000L);
                 VpnController helper = vpnHelper;
-                helper.pendingUdpStart = false;
+                helper.started = false;
                 MainActivity activity = helper.activity;
                 Intent intent = VpnService.prepare(activity);
                 if (intent == null) {
                     granted = Boolean.TRUE;
                 } else {
                     try {
-                        helper.permissionLauncher.launch(intent);
+                        helper.launcher.launch(intent);
                     } catch (Exception e) {
                         Toast.makeText(activity, "This device does not support the VPN service.", Toast.LENGTH_LONG).show();
                     }
                 }
                 if (granted != null && granted) {
-                    helper.startOpenVpn();
+                    helper.connect();
                 }
             }
         }
     }
 
     public final int tweakIndex() {
-        int index = SelectionHelper.tweakIndex(this, tweaks);
+        int index = ServerPicker.selectTweakIndex(this, tweaks);
         if (!tweaks.isEmpty()) {
             String stored = prefs().getString("tweak_name", "");
             String name = stored != null ? stored : "";
-            Profile tweak = (Profile) itemAt(tweaks, index);
+            ProfileItem tweak = (ProfileItem) itemAt(tweaks, index);
             if (!name.equals(tweak != null ? tweak.name : null)) {
                 selectTweak(index, false);
             }
@@ -993,10 +994,10 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         this.serverView = findViewById(2131296667);
         VpnController helper = new VpnController(this);
         vpnHelper = helper;
-        helper.stateListener = new MainActivityCallback(this, 1);
-        helper.errorListener = new MainActivityCallback(this, 2);
-        helper.readyListener = new MainActivityAction(this, 5);
-        bindService(new Intent(this, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), helper.serviceConnection,
+        helper.pendingProfile = new PreferenceProvider(this, 1);
+        helper.profile = new PreferenceProvider(this, 2);
+        helper.connectionInfo = new MainStateCallback(this, 5);
+        bindService(new Intent(this, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND"), helper.eventHub,
                 BIND_AUTO_CREATE);
         lockView.setOnClickListener(new MainMenuClickListener(this, 4));
         tweakView.setOnClickListener(new MainMenuClickListener(this, 0));
@@ -1015,7 +1016,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         onDisconnected();
         TextView versionView = (TextView) findViewById(2131296761);
         versionView.setOnClickListener(new MainMenuClickListener(this, 3));
-        ViewCallback versionCallback = new ViewCallback(2, versionView);
+        ActionCallback versionCallback = new ActionCallback(2, versionView);
         ApiClient.get("https://updates.example/av/version.json?t=" + System.currentTimeMillis(),
                 new UpdateCallback(this, versionCallback));
         if (!prefs().getBoolean("battery_asked", false)) {
@@ -1032,7 +1033,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 Log.i("Apex", "battery exemption prompt failed: " + e);
             }
         }
-        q_2.B(this, new MainActivityAction(this, 0));
+        q_2.B(this, new MainStateCallback(this, 0));
     }
 
     @Override
@@ -1042,7 +1043,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         OpenVPNService service = helper.service;
         if (service != null) {
             service.client_detach(helper);
-            helper.activity.unbindService(helper.serviceConnection);
+            helper.activity.unbindService(helper.eventHub);
             helper.service = null;
         }
     }
@@ -1129,7 +1130,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     @Override
     public final void onStart() {
         super.onStart();
-        if (!vpnHelper.isConnected()) {
+        if (!vpnHelper.isActive()) {
             prefs().edit().remove("tweak_manual").remove("server_manual").apply();
             coldStart = true;
             failoverCount = 0;
@@ -1200,11 +1201,11 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final void refreshSelection() {
-        Profile tweak = (Profile) itemAt(tweaks, tweakIndex());
+        ProfileItem tweak = (ProfileItem) itemAt(tweaks, tweakIndex());
         if (tweak != null) {
             bindProfile(tweakView, tweak);
         }
-        Profile server = (Profile) itemAt(servers, serverIndex());
+        ProfileItem server = (ProfileItem) itemAt(servers, serverIndex());
         if (server != null) {
             bindProfile(serverView, server);
         }
@@ -1221,7 +1222,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
 
     public final void probeServers() {
         if (!servers.isEmpty() && !prefs().getBoolean("server_manual", false)) {
-            Profile tweak = (Profile) itemAt(tweaks, tweakIndex());
+            ProfileItem tweak = (ProfileItem) itemAt(tweaks, tweakIndex());
             JSONObject config;
             if (tweak != null) {
                 config = tweak.config;
@@ -1286,11 +1287,11 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                         selectTweak(index, false);
                         coldStart = false;
                         triedBrands.clear();
-                        Log.i("Apex", "auto-selected for " + matched + ": " + ((Profile) tweaks.get(index)).name);
+                        Log.i("Apex", "auto-selected for " + matched + ": " + ((ProfileItem) tweaks.get(index)).name);
                         return;
                     }
                     String country = CarrierInfo.dataCountry(this);
-                    Profile current = (Profile) itemAt(tweaks, tweakIndex());
+                    ProfileItem current = (ProfileItem) itemAt(tweaks, tweakIndex());
                     String currentName;
                     if (current == null || (currentName = current.name) == null) {
                         currentName = "nothing";
@@ -1324,10 +1325,10 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         }
     }
 
-    public final String brandOf(Profile profile) {
+    public final String brandOf(ProfileItem profile) {
         List brands = brandsFor(CarrierInfo.dataOperator(this));
         if (!brands.isEmpty() && profile != null) {
-            String text = (profile.name + " " + profile.tag).toLowerCase(Locale.US);
+            String text = (profile.name + " " + profile.note).toLowerCase(Locale.US);
             for (Object brand : brands) {
                 if (text.contains((String) brand)) {
                     return (String) brand;
@@ -1346,7 +1347,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         ArrayList visible = visibleServers;
         visible.clear();
         for (Object item : servers) {
-            Profile server = (Profile) item;
+            ProfileItem server = (ProfileItem) item;
             String name = server.name.toLowerCase(Locale.ROOT);
             if (!name.contains("node") && !name.contains("random") && !matchesCountry(server, filter)) {
                 continue;

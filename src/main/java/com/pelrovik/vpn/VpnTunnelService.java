@@ -12,8 +12,6 @@ import android.util.Log;
 
 import androidx.emoji2.text.q_2;
 
-import collections.Lists;
-
 import com.pelrovik.boltnetvpn.Encryption;
 
 import dispatch.DispatchRunnable;
@@ -24,12 +22,13 @@ import net.openvpn.openvpn.OpenVPNService;
 
 import org.json.JSONObject;
 
-import text.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import app.vpn.BinderCallback;
 import app.vpn.HostCache;
-import app.vpn.ProfileBuilder;
 import app.vpn.ProfileItem;
+import app.vpn.ServerPicker;
 import app.vpn.ServiceTask;
 import app.vpn.TunnelServiceConnection;
 
@@ -122,9 +121,9 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                     String storedUser = prefs.getString("user", "");
                     // A null or whitespace-only stored value becomes empty, and empty credentials
                     // end the start at once.
-                    String user = storedUser == null ? "" : Strings.trim(storedUser).toString();
+                    String user = storedUser == null ? "" : StringsKt.trim((CharSequence) storedUser).toString();
                     String storedPass = prefs.getString("pass", "");
-                    String pass = storedPass == null ? "" : Strings.trim(storedPass).toString();
+                    String pass = storedPass == null ? "" : StringsKt.trim((CharSequence) storedPass).toString();
                     if (user.length() == 0 || pass.length() == 0) { releaseAndStop(); return START_NOT_STICKY; }
                     ArrayList<ProfileItem> servers = q_2.r(this);
                     ArrayList<ProfileItem> tweaks = q_2.q(this);
@@ -134,7 +133,7 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                         releaseAndStop();
                         return START_NOT_STICKY;
                     }
-                    ProfileItem pick = Lists.getOrNull(servers, ProfileBuilder.selectTweakIndex(this, servers));
+                    ProfileItem pick = CollectionsKt.getOrNull(servers, ServerPicker.selectTweakIndex(this, servers));
                     // No server at the chosen index skips host resolution but still connects.
                     if (pick != null) {
                         JSONObject jsonObject = pick.config;

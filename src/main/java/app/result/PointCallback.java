@@ -1,0 +1,8 @@
+package app.result;
+
+import app.scan.PatternCenter;
+
+public interface PointCallback {
+
+    void onPoint(PatternCenter center);
+}

@@ -1,0 +1,76 @@
+package common;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.vpn.MainActivityTask;
+import app.vpn.TunnelStateSwitchMap;
+
+import com.pelrovik.boltnetvpn.UDPTunnelStatus;
+import com.pelrovik.vpn.MainActivity;
+
+/**
+ * Kind 4 shows a UDP tunnel state, kind 5 shows a notice text.
+ */
+public final class UiRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final UDPTunnelStatus.TunnelState state;
+    public final String text;
+
+    public UiRunnable(UDPTunnelStatus.TunnelState tunnelState, int kind, MainActivity mainActivity) {
+        this.kind = kind;
+        this.state = tunnelState;
+        this.activity = mainActivity;
+        this.text = null;
+    }
+
+    public UiRunnable(MainActivity mainActivity, int kind, String text) {
+        this.kind = kind;
+        this.activity = mainActivity;
+        this.text = text;
+        this.state = null;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 4: {
+                switch (TunnelStateSwitchMap.$SwitchMap$com$pelrovik$boltnetvpn$UDPTunnelStatus$TunnelState[this.state.ordinal()]) {
+                    case 1:
+                        activity.showConnecting();
+                        break;
+                    case 2:
+                        activity.onConnected();
+                        break;
+                    case 3:
+                        activity.onDisconnected();
+                        break;
+                    case 4:
+                        activity.connectFailed("Invalid or expired account.");
+                        break;
+                }
+                break;
+            }
+            default: {
+                TextView notice = (TextView) activity.findViewById(2131296674);
+                if (notice != null) {
+                    notice.setText(this.text);
+                    notice.setAlpha(1.0f);
+                    notice.setVisibility(View.VISIBLE);
+                    // The pending fade is kept in the view's tag, so a newer notice restarts the
+                    // 4 s before MainActivityTask kind 0 fades it.
+                    Object pending = notice.getTag();
+                    if (pending instanceof Runnable) {
+                        notice.removeCallbacks((Runnable) pending);
+                    }
+                    MainActivityTask fade = new MainActivityTask(activity, 0);
+                    notice.setTag(fade);
+                    notice.postDelayed(fade, 4000L);
+                }
+                break;
+            }
+        }
+    }
+}
