@@ -102,7 +102,7 @@ public class IPV4Address implements Comparable {
         for (int i = 0; i < ip4.length; i++) {
             byte b4 = ip4[i];
             byte b5 = ip5[i];
-            if (b4 != b5) return b4 < b5 ? -1 : 1;
+            if (b4 != b5) return (b4 & 0xFF) < (b5 & 0xFF) ? -1 : 1;
         }
         return 0;
     }
