@@ -95,6 +95,18 @@ public final class AppHost {
         }
     }
 
+    /** Answers the VPN permission request the lock raised, as the system dialog would. */
+    public static void answerVpnPermission(Activity activity, int result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, null);
+    }
+
+    /** Taps the lock, grants the VPN permission and waits for the connected lock. */
+    public void connect(MainActivity main) throws InterruptedException {
+        main.lockView.performClick();
+        answerVpnPermission(main, Activity.RESULT_OK);
+        until("connected", () -> "icon_lock_connected".equals(main.lockIcon));
+    }
+
     public SharedPreferences prefs() {
         return q_2.u(app);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -60,12 +59,6 @@ public class ConnectTest {
         return main;
     }
 
-    // Answers the VPN permission request the lock raised.
-    private static void answer(MainActivity main, int result) {
-        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(ask, result, null);
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -73,7 +66,7 @@ public class ConnectTest {
     private void connect(MainActivity main) throws Exception {
         main.lockView.performClick();
         assertEquals("icon_lock_connecting", main.lockIcon);
-        answer(main, Activity.RESULT_OK);
+        AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         host.until("connected", () -> "icon_lock_connected".equals(main.lockIcon));
     }
 
@@ -168,13 +161,13 @@ public class ConnectTest {
         main.healthList = Arrays.asList(new PingResult(3, "Maldives 1", "127.0.0.1", 20));
         main.lockView.performClick();
         // a refused permission leaves the attempt to its 28 s timeout
-        answer(main, Activity.RESULT_CANCELED);
+        AppHost.answerVpnPermission(main, Activity.RESULT_CANCELED);
         idle(28000);
         assertTrue(logged("decoy roll 1/2: edges.test -> 127.0.0.2 of 2 edges"));
         for (int attempt = 2; attempt <= 5; attempt++) {
             awaitReports(2 * attempt - 2);
             idle(600);
-            answer(main, Activity.RESULT_OK);
+            AppHost.answerVpnPermission(main, Activity.RESULT_OK);
             awaitReports(2 * attempt);
         }
         assertTrue(logged("no untried server left"));
@@ -211,7 +204,7 @@ public class ConnectTest {
     public void rejectedAccountFailsWithoutFailover() throws Exception {
         MainActivity main = open("Direct TCP", "wrong", "", -1);
         main.lockView.performClick();
-        answer(main, Activity.RESULT_OK);
+        AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         host.until("failure", () -> "icon_lock_fail".equals(main.lockIcon));
         assertTrue(logged("connect failed: Invalid or expired account."));
         idle(60000);
@@ -250,10 +243,10 @@ public class ConnectTest {
         MainActivity main = open("Direct TCP", "secret", "", -1);
         main.servers.get(1).config.put("server_host", "127.0.0.2");
         main.lockView.performClick();
-        answer(main, Activity.RESULT_OK);
+        AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         awaitReports(2);
         idle(600);
-        answer(main, Activity.RESULT_OK);
+        AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         host.until("connected", () -> "icon_lock_connected".equals(main.lockIcon));
         awaitReports(4);
         // the last event replayed (as on a rebind) reports nothing more

@@ -103,7 +103,7 @@ public class ListsTest {
 
         ArrayList<ProfileItem> connected = main.tweaks;
         host.prefs().edit().putString("tweak_version", "2").putString("server_version", "2").commit();
-        connect(main);
+        host.connect(main);
         host.until("lists after connect", () -> main.tweaks != connected);
         assertEquals("3", host.prefs().getString("server_version", ""));
     }
@@ -147,7 +147,7 @@ public class ListsTest {
         assertEquals("icon_lock_open", main.lockIcon);
 
         // A choice made while connected reconnects with it.
-        connect(main);
+        host.connect(main);
         row(sheet(main.tweakView), "SNI Tunnel").performClick();
         assertEquals("icon_lock_connecting", main.lockIcon);
         assertEquals("SNI Tunnel", host.prefs().getString("tweak_name", ""));
@@ -168,7 +168,7 @@ public class ListsTest {
         assertEquals("Saudi Arabia 1", shown(main.serverView));
         assertTrue(host.prefs().getBoolean("server_manual", false));
         assertEquals("icon_lock_open", main.lockIcon);
-        connect(main);
+        host.connect(main);
         row(sheet(main.serverView), "Random").performClick();
         assertEquals("icon_lock_connecting", main.lockIcon);
     }
@@ -219,7 +219,7 @@ public class ListsTest {
         sim(main, "42001", "Jawwy");
         subs.setActiveSubscriptionInfos(sub(1, "Jawwy"));
         host.pump();
-        connect(main);
+        host.connect(main);
         assertEquals("jawwy", host.prefs().getString("brand_42001", ""));
     }
 
@@ -360,12 +360,6 @@ public class ListsTest {
         controller.setup();
         host.pump();
         return controller.get();
-    }
-
-    private void connect(MainActivity main) throws Exception {
-        main.lockView.performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        host.until("connected", () -> "icon_lock_connected".equals(main.lockIcon));
     }
 
     // Waits until no request is left, then runs what they posted.

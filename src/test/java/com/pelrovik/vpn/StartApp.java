@@ -2,7 +2,6 @@ package com.pelrovik.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start command (see README): runs the app under Robolectric with the loopback stand-ins, launches
@@ -37,12 +35,7 @@ public class StartApp {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             host.until("the lists", () -> !main.tweaks.isEmpty());
             System.out.println("screen (MainActivity): " + AppHost.screen(main));
-            main.lockView.performClick();
-            ShadowActivity.IntentForResult permission = shadowOf(main).getNextStartedActivityForResult();
-            if (permission != null) {
-                shadowOf(main).receiveResult(permission.intent, Activity.RESULT_OK, null);
-            }
-            host.until("the tunnel", () -> !main.lockIcon.equals("icon_lock_connecting"));
+            host.connect(main);
             System.out.println("lock: " + main.lockIcon + ", screen: " + AppHost.screen(main));
             main.lockView.performClick();
             host.pump();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
@@ -129,8 +128,7 @@ public class TunnelTest {
     @Test
     public void lockConnectsTheUdpTunnelWhichRestartsUntilDisconnected() throws Exception {
         main.lockView.performClick();
-        Intent permission = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(permission, Activity.RESULT_OK, null);
+        AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         host.until("connected", () -> "icon_lock_connected".equals(main.lockIcon) && tun2socksRunning());
 
         File[] configs = host.app.getCacheDir().listFiles((dir, name) -> name.startsWith("config"));
