@@ -16,10 +16,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BackendStandIn {
     /** One entry per report: "<path> <body>". */
     public final List<String> reports = Collections.synchronizedList(new ArrayList<>());
+    public final AtomicInteger listFetches = new AtomicInteger();
     private volatile int versionCode = 206;
     private String lists;
     private HttpServer server;
@@ -54,6 +56,7 @@ public final class BackendStandIn {
         if (method.equals("GET") && path.equals("/av/version.json")) {
             answer = "{\"versionCode\": " + versionCode + "}";
         } else if (method.equals("GET") && path.equals("/api/lists")) {
+            listFetches.incrementAndGet();
             answer = lists;
         } else if (method.equals("POST") && (path.equals("/api/server-report") || path.equals("/api/conn-report"))) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -3,7 +3,6 @@ package common;
 import android.view.View;
 import android.widget.TextView;
 
-import app.vpn.MainActivityTask;
 import app.vpn.TunnelStateSwitchMap;
 
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
@@ -59,15 +58,9 @@ public final class UiRunnable implements Runnable {
                     notice.setText(this.text);
                     notice.setAlpha(1.0f);
                     notice.setVisibility(View.VISIBLE);
-                    // The pending fade is kept in the view's tag, so a newer notice restarts the
-                    // 4 s before MainActivityTask kind 0 fades it.
-                    Object pending = notice.getTag();
-                    if (pending instanceof Runnable) {
-                        notice.removeCallbacks((Runnable) pending);
-                    }
-                    MainActivityTask fade = new MainActivityTask(activity, 0);
-                    notice.setTag(fade);
-                    notice.postDelayed(fade, 4000L);
+                    // A newer notice restarts the 4 s before connectRunnable (MainActivityTask kind 0) fades it.
+                    notice.removeCallbacks(activity.connectRunnable);
+                    notice.postDelayed(activity.connectRunnable, 4000L);
                 }
                 break;
             }

@@ -16,11 +16,8 @@ public final class DelayedTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 13:
-                // The data SIM poll: it stops once onStop has cleared pendingPoll or replaced it.
-                if (activity.pendingPoll == this) {
-                    MainActivity.onDataSimChanged(activity, "poll");
-                    activity.lockView.postDelayed(this, 2000L);
-                }
+                // One delayed re-check of the data SIM after onResume; the SIM watchers follow later changes.
+                MainActivity.onDataSimChanged(activity, "poll");
                 break;
         }
     }

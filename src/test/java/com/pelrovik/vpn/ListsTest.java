@@ -157,6 +157,10 @@ public class ListsTest {
     public void serverSheetFiltersByCountryAndSavesTheChoice() throws Exception {
         start();
         MainActivity main = open("", "");
+        // No SIM operator: the one data SIM re-check after onResume runs, later ones would undo the choice.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
+        int fetches = host.backend.listFetches.get();
         RecyclerView rv = sheet(main.serverView);
         assertEquals("All Countries", spinner().getSelectedItem());
         assertEquals(Arrays.asList("Random", "Germany 1", "Saudi Arabia 1", "Maldives 1"), rows(rv));
@@ -168,6 +172,11 @@ public class ListsTest {
         assertEquals("Saudi Arabia 1", shown(main.serverView));
         assertTrue(host.prefs().getBoolean("server_manual", false));
         assertEquals("icon_lock_open", main.lockIcon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        settle();
+        assertEquals("Saudi Arabia 1", shown(main.serverView));
+        assertTrue(host.prefs().getBoolean("server_manual", false));
+        assertEquals(fetches, host.backend.listFetches.get());
         host.connect(main);
         row(sheet(main.serverView), "Random").performClick();
         assertEquals("icon_lock_connecting", main.lockIcon);
