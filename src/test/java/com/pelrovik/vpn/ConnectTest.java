@@ -96,6 +96,12 @@ public class ConnectTest {
         MainActivity main = open("STC Social", "secret", "", -1);
         connect(main);
         host.until("inbound bytes over the WebSocket", () -> host.vpn.get_connection_stats().bytes_in >= 128);
+        // the engine's keepalive holds the link past the BugServer's 30 s read timeout
+        int server = main.serverIndex();
+        Thread.sleep(32000);
+        host.pump();
+        assertEquals("icon_lock_connected", main.lockIcon);
+        assertEquals(server, main.serverIndex());
         main.lockView.performClick();
         assertEquals("icon_lock_open", main.lockIcon);
         host.pump();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.net.VpnService;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
@@ -18,6 +19,7 @@ import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -140,6 +142,12 @@ public class TunnelTest {
         assertTrue(tun.routes.toString(), tun.routes.contains("1.0.0.0/8") && !tun.routes.contains("10.0.0.0/8"));
         Notification notification = shadowOf(host.vpn).getLastForegroundNotification();
         assertEquals("UDP Tunnel: Connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // the engine has no byte count of the UDP tunnel: the stall monitor leaves it on its server
+        int server = main.serverIndex();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("icon_lock_connected", main.lockIcon);
+        assertEquals(server, main.serverIndex());
 
         // the program exits: the tunnel runs it again and sets up a new interface
         ProcessHandle first = program();
