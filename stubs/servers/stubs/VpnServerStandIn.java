@@ -29,9 +29,11 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.KeyManagerFactory;
@@ -47,6 +49,8 @@ public final class VpnServerStandIn {
     private ServerSocket listener;
     private DatagramSocket udp;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    /** The lines it printed, without their "vpn-server: " prefix. */
+    public final List<String> log = new CopyOnWriteArrayList<>();
 
     /** Port 0 picks a free port; UDP binds the same port number. */
     public void start(int port, String user, String password) throws Exception {
@@ -68,7 +72,7 @@ public final class VpnServerStandIn {
             }
         });
         daemon(this::serveUdp);
-        System.out.println("vpn-server: listening on 127.0.0.1:" + port() + " (tcp, udp)");
+        say("listening on 127.0.0.1:" + port() + " (tcp, udp)");
     }
 
     public int port() {
@@ -89,6 +93,11 @@ public final class VpnServerStandIn {
         }
     }
 
+    private void say(String line) {
+        System.out.println("vpn-server: " + line);
+        log.add(line);
+    }
+
     private void serve(Socket socket) {
         try {
             socket.setSoTimeout(30000);
@@ -101,7 +110,7 @@ public final class VpnServerStandIn {
                 SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, new ByteArrayInputStream(new byte[] {0x16}), true);
                 ssl.startHandshake();
                 for (SNIServerName name : ((ExtendedSSLSession) ssl.getSession()).getRequestedServerNames()) {
-                    System.out.println("vpn-server: tls sni " + (name instanceof SNIHostName ? ((SNIHostName) name).getAsciiName() : name));
+                    say("tls sni " + (name instanceof SNIHostName ? ((SNIHostName) name).getAsciiName() : name));
                 }
                 in = ssl.getInputStream();
                 out = ssl.getOutputStream();
@@ -112,7 +121,7 @@ public final class VpnServerStandIn {
             if (!line.startsWith("AUTH ")) {
                 String payload = "";
                 for (; !line.isEmpty(); line = readLine(in)) {
-                    System.out.println("vpn-server: payload " + line);
+                    say("payload " + line);
                     payload += line + "\n";
                 }
                 String headers = payload.toLowerCase(Locale.ROOT);
@@ -122,7 +131,7 @@ public final class VpnServerStandIn {
                     out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                             + "Sec-WebSocket-Accept: " + accept(nonce) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     out.flush();
-                    System.out.println("vpn-server: websocket 101");
+                    say("websocket 101");
                     in = wsIn(in);
                     out = wsOut(out);
                 } else {
@@ -132,7 +141,7 @@ public final class VpnServerStandIn {
                 line = readLine(in);
             }
             boolean ok = authorized(line);
-            System.out.println("vpn-server: " + line + (ok ? " -> OK" : " -> FAIL"));
+            say(line + (ok ? " -> OK" : " -> FAIL"));
             out.write((ok ? "OK\n" : "FAIL\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
             byte[] chunk = new byte[64];
@@ -142,7 +151,7 @@ public final class VpnServerStandIn {
                 out.flush();
             }
         } catch (Exception e) {
-            System.out.println("vpn-server: connection ended: " + e);
+            say("connection ended: " + e);
         } finally {
             open.remove(socket);
             try {
@@ -163,7 +172,7 @@ public final class VpnServerStandIn {
                 byte[] reply;
                 if (text.startsWith("AUTH ")) {
                     boolean ok = authorized(text);
-                    System.out.println("vpn-server: udp " + text + (ok ? " -> OK" : " -> FAIL"));
+                    say("udp " + text + (ok ? " -> OK" : " -> FAIL"));
                     if (ok) accepted.add(packet.getSocketAddress());
                     reply = (ok ? "OK\n" : "FAIL\n").getBytes(StandardCharsets.UTF_8);
                 } else if (accepted.contains(packet.getSocketAddress())) {

@@ -135,7 +135,8 @@ public class UDPTunnel {
         IPV4Address ip = ROUTE_EXCLUDE_LIST.get(0).getHighestAddress().next();
 
         for (IPV4Address excludeAddress : ROUTE_EXCLUDE_LIST) {
-            if (ip.getValue() >= excludeAddress.getValue()) {
+            // unsigned, as the list is sorted; 0 is past 255.255.255.255, where the last range ended
+            if (ip.getValue() == 0 || Integer.compareUnsigned(ip.getValue(), excludeAddress.getValue()) >= 0) {
                 if (excludeAddress.getHighestAddress() != null)
                     ip = excludeAddress.getHighestAddress().next();
                 continue;

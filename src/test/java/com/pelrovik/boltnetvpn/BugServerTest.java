@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -147,19 +145,15 @@ public class BugServerTest {
     @Test
     public void tlsModeSendsTheSniAndPayloadBeforeTraffic() throws Exception {
         VpnServerStandIn server = new VpnServerStandIn();
-        PrintStream console = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
         try {
             server.start(0, "demo", "secret");
-            System.setOut(new PrintStream(seen, true));
             Socket openvpn = tunnel(4, server.port(), "GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]");
             openvpn.getOutputStream().write("AUTH demo 5ebe2294ecd0e0f08eab7690d2a6ee69:dev\n".getBytes());
             assertEquals("OK\n", read(openvpn.getInputStream(), 3));
         } finally {
-            System.setOut(console);
             server.stop();
         }
-        assertTrue(seen.toString(), seen.toString().contains("vpn-server: tls sni front.example\n"));
-        assertTrue(seen.toString().contains("vpn-server: payload Host: 127.0.0.1\n"));
+        assertTrue(server.log.toString(), server.log.contains("tls sni front.example"));
+        assertTrue(server.log.contains("payload Host: 127.0.0.1"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.VpnService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
-    // The ranges UDPTunnel leaves out of the tunnel; its server (203.0.113.20) and 255.255.255.255 lie inside them
+    // The ranges UDPTunnel leaves out of the tunnel; its server (203.0.113.20 or 127.0.0.1) and 255.255.255.255 lie inside them
     private static final String[] EXCLUDED = {"0.0.0.0/8", "10.0.0.0/8", "100.64.0.0/10", "127.0.0.0/8",
             "169.254.0.0/16", "172.16.0.0/12", "192.0.0.0/24", "192.0.2.0/24", "192.88.99.0/24", "192.168.0.0/16",
             "198.18.0.0/15", "198.51.100.0/24", "203.0.113.0/24", "224.0.0.0/4", "240.0.0.0/4"};
@@ -41,8 +42,17 @@ public class RoutesTest {
     }
 
     @Test
-    public void routesAndExcludedRangesTileTheAddressSpace() {
-        List<String> routes = routes();
+    public void routesAndExcludedRangesTileTheAddressSpace() throws Exception {
+        // the tunnel adds its server to the excluded list: the configured one, then the host's loopback stand-in
+        Field excluded = UDPTunnel.class.getDeclaredField("ROUTE_EXCLUDE_LIST");
+        excluded.setAccessible(true);
+        for (String server : new String[] {"203.0.113.20", "127.0.0.1"}) {
+            ((List<IPV4Address>) excluded.get(null)).add(new IPV4Address(server));
+            assertTiles(routes());
+        }
+    }
+
+    private static void assertTiles(List<String> routes) {
         List<long[]> all = new ArrayList<>();
         for (String cidr : routes) {
             all.add(range(cidr));

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import net.openvpn.openvpn.OpenVPNService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +49,16 @@ public final class AppHost {
         return this;
     }
 
-    public AppHost bindVpnService() {
+    public AppHost bindVpnService() throws JSONException {
         Intent bind = new Intent(app, OpenVPNService.class).setAction("net.openvpn.openvpn.BIND");
         vpn = Robolectric.buildService(OpenVPNService.class, bind).create().get();
+        OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) vpn.onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, OpenVPNService.class), vpn.onBind(bind));
+                new ComponentName(app, OpenVPNService.class), binder);
+        if (vpnServer != null) {
+            // the UDP tunnel's configured server can't be reached: the VPN server stand-in takes its place
+            binder.udpTunnel().setServer("127.0.0.1:" + vpnServer.port());
+        }
         return this;
     }
 

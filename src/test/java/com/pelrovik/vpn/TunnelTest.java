@@ -13,18 +13,15 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
-import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,9 +130,7 @@ public class TunnelTest {
         AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         host.until("connected", () -> "icon_lock_connected".equals(main.lockIcon) && tun2socksRunning());
 
-        File[] configs = host.app.getCacheDir().listFiles((dir, name) -> name.startsWith("config"));
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(configs[0].toPath()), "UTF-8"));
-        assertEquals("demo:5ebe2294ecd0e0f08eab7690d2a6ee69:a1b2c3", config.getString("auth_str"));
+        assertTrue(host.vpnServer.log.contains("udp AUTH demo 5ebe2294ecd0e0f08eab7690d2a6ee69:a1b2c3 -> OK"));
         ShadowVpnBuilder tun = ShadowVpnBuilder.last;
         assertEquals(Arrays.asList("10.11.12.13/32"), tun.addresses);
         assertEquals(Arrays.asList("8.8.8.8", "8.8.4.4"), tun.dns);
@@ -163,10 +158,10 @@ public class TunnelTest {
     }
 
     @Test
-    public void emptyAuthFailsTheAccountWithoutRestart() throws Exception {
-        UDPTunnel tunnel = main.vpnHelper.tunnel;
-        tunnel.setAuthStr("");
-        tunnel.start();
+    public void wrongPasswordFailsTheAccountWithoutRestart() throws Exception {
+        host.saveAccount("demo", "wrong");
+        main.lockView.performClick();
+        AppHost.answerVpnPermission(main, Activity.RESULT_OK);
         // the runner ends (no restart after 5 s) and the failure shows on the lock
         host.until("auth error", () -> shadowOf(host.vpn).isForegroundStopped() && "icon_lock_fail".equals(main.lockIcon));
         assertNull(program());

@@ -91,7 +91,7 @@ public class UpdateWidgetTest {
     }
 
     @Test
-    public void startStopsAtOnceWithoutAccountOrLists() {
+    public void startStopsAtOnceWithoutAccountOrLists() throws Exception {
         host.bindVpnService();
         Intent start = new Intent(host.app, VpnTunnelService.class).setAction("com.pelrovik.vpn.TUNNEL_START");
         for (int i = 0; i < 2; i++) {
