@@ -1,6 +1,7 @@
 // Stand-in for the VPN/payload server the tunnel reaches (a plain stand-in, not the real server).
 // TCP and UDP on one loopback port, one account. A TCP connection may open with TLS (a self-signed
-// key made by keytool at start; the SNI asked for is printed), then either sends "AUTH ..." at once
+// key made by keytool at start, kept in keyStore for a host that is to trust it; the SNI asked for
+// is printed), then either sends "AUTH ..." at once
 // or an HTTP-style payload first, answered with a BLT status line or, for a WebSocket upgrade,
 // with 101 and WebSocket frames from then on. "AUTH <user> <md5(password)>:<device id>" gets OK
 // and then 64 bytes every 500 ms, or FAIL and the connection is closed. UDP: an AUTH datagram
@@ -46,6 +47,8 @@ public final class VpnServerStandIn {
     private String user;
     private String passwordMd5;
     private SSLContext tls;
+    /** The key store (PKCS12, password "standin") that holds its self-signed certificate. */
+    public File keyStore;
     private ServerSocket listener;
     private DatagramSocket udp;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
@@ -259,10 +262,12 @@ public final class VpnServerStandIn {
         };
     }
 
-    // The JDK's own TLS (SunJSSE) with a key pair keytool makes into a temporary PKCS12 file.
-    private static SSLContext selfSigned() throws Exception {
+    // The JDK's own TLS (SunJSSE) with a key pair keytool makes into a PKCS12 file, deleted at exit.
+    private SSLContext selfSigned() throws Exception {
         File dir = Files.createTempDirectory("vpn-server").toFile();
-        File store = new File(dir, "key.p12");
+        File store = keyStore = new File(dir, "key.p12");
+        dir.deleteOnExit();
+        store.deleteOnExit();
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "vpn", "-keyalg", "EC", "-dname", "CN=localhost",
                 "-validity", "365", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
@@ -272,8 +277,6 @@ public final class VpnServerStandIn {
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, "standin".toCharArray());
         }
-        store.delete();
-        dir.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, "standin".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import stubs.VpnServerStandIn;
 
@@ -140,8 +139,6 @@ public class BugServerTest {
         assertArrayEquals(down, openvpn.getInputStream().readNBytes(130));
     }
 
-    // The stand-in's JDK TLS cannot set up its key groups with Robolectric's Conscrypt installed.
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     @Test
     public void tlsModeSendsTheSniAndPayloadBeforeTraffic() throws Exception {
         VpnServerStandIn server = new VpnServerStandIn();

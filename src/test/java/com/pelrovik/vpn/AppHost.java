@@ -46,6 +46,9 @@ public final class AppHost {
         backend = new BackendStandIn();
         backend.start(0, vpnServer.port());
         System.setProperty("apex.backend", "http://127.0.0.1:" + backend.port());
+        // a phone trusts a real server's certificate: here the platform trusts the stand-in's self-signed one
+        System.setProperty("javax.net.ssl.trustStore", vpnServer.keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         return this;
     }
 
@@ -73,6 +76,8 @@ public final class AppHost {
             vpnServer.stop();
         }
         System.clearProperty("apex.backend");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     /** Delivers every started service intent, as Android would, then runs the main looper. */

@@ -236,9 +236,11 @@ public class ListsTest {
     public void fastestServerIsChosenUnlessTheUserChoseOne() throws Exception {
         start();
         unmetered();
-        host.prefs().edit().putString("server_name", "Random").commit();
+        // SNI Tunnel (mode 4): each probe times a TLS handshake with the tweak's SNI
+        host.prefs().edit().putString("server_name", "Random").putString("tweak_name", "SNI Tunnel").commit();
         MainActivity main = open("", "");
         host.until("probes", () -> !main.healthList.isEmpty());
+        assertTrue(host.vpnServer.log.contains("tls sni sni.example"));
         List<?> health = main.healthList;
         assertEquals(3, health.size());
         for (int i = 1; i < health.size(); i++) {
