@@ -73,7 +73,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 2: {
-                // lockFailed is always cleared. The lock icon and lockState reset only when no
+                // lockFailed is always cleared. The lock image and lockIcon reset only when no
                 // tunnel is active.
                 activity.lockFailed = false;
                 VpnController helper2 = activity.vpnHelper;

@@ -50,7 +50,7 @@ public final class MainStateCallback implements Function1 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                // Unlike kinds 0 and 4, this branch skips refreshLists and refreshSniPayload.
+                // Unlike kinds 0 and 4, this branch skips autoSelectTweak and probeServers.
                 boolean changed = (Boolean) obj;
                 if (changed) {
                     activity.loadLists();
@@ -82,8 +82,8 @@ public final class MainStateCallback implements Function1 {
             default: {
                 OpenVPNService.EventMsg msg = (OpenVPNService.EventMsg) obj;
                 Intrinsics.checkNotNullParameter(msg, "msg");
-                // stallRunnable is cancelled in the first three outcomes, so stall checks stop
-                // once the tunnel is connected, rejected or has failed.
+                // openVpnTimeoutRunnable is cancelled in the first three outcomes, so the 28 s
+                // attempt timeout stops once the tunnel is connected, rejected or has failed.
                 MainActivityTask task = activity.openVpnTimeoutRunnable;
                 int resId = msg.res_id;
                 if (resId == 2131820606) {

@@ -14,7 +14,7 @@ public final class NetworkAvailableCallback extends ConnectivityManager.NetworkC
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         // onAvailable runs off the UI thread, so the work is posted there. Kind 7 falls to the
-        // default case, onSimChanged.
+        // default case, onDataSimChanged.
         this.activity.runOnUiThread(new MainActivityTask(this.activity, 7));
     }
 

@@ -56,7 +56,7 @@ public final class ServerSelectionCallback implements Function1 {
             }
             default: {
                 Intrinsics.checkNotNullParameter(item, "item");
-                // An expandable tweak entry toggles its note in connectedHosts and leaves the
+                // An expandable tweak entry toggles its note in unlockedTags and leaves the
                 // dialog open.
                 if (item.expandable) {
                     Set section = activity.unlockedTags;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import net.openvpn.openvpn.OpenVPNService;
 
 /**
- * Periodic inbound-traffic check. It reposts itself on lockView every retryDelayMs while the
+ * Periodic inbound-traffic check. It reposts itself on lockView every stallCheckDelayMs while the
  * tunnel is active. It stops when the tunnel is inactive or after a stall failover.
  */
 public final class TrafficStallMonitor implements Runnable {
@@ -47,7 +47,7 @@ public final class TrafficStallMonitor implements Runnable {
             }
             // the check ran far later than scheduled, so the byte counter is not compared this time
             if (activity.connectedAt > 0 && now - activity.connectedAt > activity.stallCheckDelayMs * 3) {
-                // For example, with retryDelayMs at 5000, a gap of more than 15000 ms since the
+                // For example, with stallCheckDelayMs at 5000, a gap of more than 15000 ms since the
                 // previous run counts as overdue.
                 overdue = true;
             }

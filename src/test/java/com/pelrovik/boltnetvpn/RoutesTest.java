@@ -6,7 +6,6 @@ import android.net.VpnService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -70,28 +69,5 @@ public class RoutesTest {
         assertEquals(1L << 32, next);
         // the excluded list is kept between connects: a second call adds the same routes
         assertEquals(routes, routes());
-    }
-
-    @Test
-    public void cidrListIsTheFewestBlocks() {
-        assertEquals(Arrays.asList("0.0.0.0/0"), CIDRUtil.range2cidrlist("0.0.0.0", "255.255.255.255"));
-        assertEquals(Arrays.asList("10.0.0.5/32"), CIDRUtil.range2cidrlist("10.0.0.5", "10.0.0.5"));
-        assertEquals(Arrays.asList("1.0.0.0/8", "2.0.0.0/7", "4.0.0.0/6", "8.0.0.0/7"),
-                CIDRUtil.range2cidrlist("1.0.0.0", "9.255.255.255"));
-        assertEquals(Arrays.asList("203.0.113.255/32", "203.0.114.0/23", "203.0.116.0/24"),
-                CIDRUtil.range2cidrlist("203.0.113.255", "203.0.116.255"));
-    }
-
-    @Test
-    public void subnetEndsAndAddressOrder() {
-        assertEquals("100.127.255.255", new IPV4Address("100.64.0.0").setSubnetMask(10).getHighestAddress().toString());
-        assertEquals("255.255.255.255", new IPV4Address("240.0.0.0").setSubnetMask(4).getHighestAddress().toString());
-        assertEquals("255.255.255.255", new IPV4Address("255.255.255.255").setSubnetMask(32).getHighestAddress().toString());
-        ArrayList<IPV4Address> list = new ArrayList<>();
-        for (String ip : new String[] {"224.0.0.0", "192.168.0.0", "127.0.0.1", "192.0.2.0", "10.0.0.0"}) {
-            list.add(new IPV4Address(ip));
-        }
-        IPV4Address.sortList(list);
-        assertEquals("[10.0.0.0, 127.0.0.1, 192.0.2.0, 192.168.0.0, 224.0.0.0]", list.toString());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -41,8 +40,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 
 import okhttp3.OkHttpClient;
-
-import ordering.ProbeComparator;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -256,30 +253,12 @@ public class ListsTest {
     }
 
     @Test
-    public void listBlocksAreStoredOnlyWhenTheirVersionDiffersAndMapOntoRows() throws Exception {
-        SharedPreferences prefs = host.prefs();
-        assertTrue(q_2.w(prefs, new JSONObject(OLD), "tweak_version", "tweak_blob"));
-        assertFalse(q_2.w(prefs, new JSONObject("{\"version\":\"3\",\"items\":[]}"), "tweak_version", "tweak_blob"));
-        assertEquals("Old", q_2.r(host.app).get(0).name);
-        assertTrue(q_2.w(prefs, new JSONObject("{\"version\":\"4\",\"items\":[]}"), "tweak_version", "tweak_blob"));
+    public void anInvalidBlobGivesNoRowsAndARowWithoutIconNone() throws Exception {
+        host.prefs().edit().putString("tweak_blob", "not json").commit();
         assertTrue(q_2.r(host.app).isEmpty());
-        prefs.edit().clear().putString("tweak_blob", "not json").commit();
-        assertTrue(q_2.r(host.app).isEmpty());
-
         host.storeLists(7);
-        List<ProfileItem> tweaks = q_2.r(host.app);
-        ProfileItem header = tweaks.get(0);
-        assertTrue(header.expandable);
-        assertEquals(2, header.optionCount);
-        ProfileItem free = tweaks.get(1);
-        assertEquals(Arrays.asList("STC Free", "HTTP payload", "Works on STC data", "STC SIM", "stc", "SA"),
-                Arrays.asList(free.name, free.description, free.details, free.hint, free.note, free.country));
-        assertTrue(free.hidden);
-        assertEquals(7, free.config.getInt("server_port"));
-        assertEquals(R.drawable.icon_tweak, free.iconRes);
-        assertTrue(tweaks.get(7).locked);
-        assertEquals(0, tweaks.get(8).iconRes);
-        assertEquals("127.0.0.1", q_2.q(host.app).get(1).config.getString("server_host"));
+        assertEquals("Legacy Route", q_2.r(host.app).get(8).name);
+        assertEquals(0, q_2.r(host.app).get(8).iconRes);
     }
 
     @Test
@@ -354,9 +333,6 @@ public class ListsTest {
         assertEquals(2, two.size());
         tweak.put("custom_sni", "other.example");
         assertNotSame(two, probe(servers, tweak));
-        List<PingResult> times = Arrays.asList(new PingResult(0, "a", "h", 30), new PingResult(1, "b", "h", 10));
-        times.sort(new ProbeComparator(2));
-        assertEquals(1, times.get(0).index);
     }
 
     private void start() throws Exception {

@@ -34,6 +34,8 @@ public class StartTest {
     public void savedAccountOpensMainWithTheStoredChoices() throws Exception {
         host.saveAccount("demo", "secret");
         host.storeLists(1);
+        host.prefs().edit().putString("tweak_name", "Direct TCP").putBoolean("tweak_manual", true)
+                .putString("server_name", "Saudi Arabia 1").putBoolean("server_manual", true).commit();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -42,7 +44,7 @@ public class StartTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         MainActivity main = controller.get();
         host.pump();
-        assertEquals("STC Free", ((TextView) main.tweakView.findViewById(R.id.row_name)).getText().toString());
-        assertEquals("Germany 1", ((TextView) main.serverView.findViewById(R.id.row_name)).getText().toString());
+        assertEquals("Direct TCP", ((TextView) main.tweakView.findViewById(R.id.row_name)).getText().toString());
+        assertEquals("Saudi Arabia 1", ((TextView) main.serverView.findViewById(R.id.row_name)).getText().toString());
     }
 }
