@@ -1,11 +1,11 @@
 // Stand-in for the VPN/payload server the tunnel reaches (a plain stand-in, not the real server).
 // TCP and UDP on one loopback port, one account. A TCP connection may open with TLS (a self-signed
 // key made by keytool at start, kept in keyStore for a host that is to trust it; the SNI asked for
-// is printed), then either sends "AUTH ..." at once
-// or an HTTP-style payload first, answered with a BLT status line or, for a WebSocket upgrade,
-// with 101 and WebSocket frames from then on. "AUTH <user> <md5(password)>:<device id>" gets OK
-// and then 64 bytes every 500 ms, or FAIL and the connection is closed. UDP: an AUTH datagram
-// gets OK/FAIL, later datagrams of an accepted peer are echoed.
+// is printed), then either sends "AUTH ..." at once or an HTTP-style payload first, answered with
+// a BLT status line or, for a WebSocket upgrade, with 101 and WebSocket frames from then on.
+// "AUTH <user> <md5(password)>:<device id>" gets OK and then 64 bytes every 500 ms, or FAIL and
+// the connection is closed. UDP: an AUTH datagram gets OK/FAIL, later datagrams of an accepted
+// peer are echoed.
 package stubs;
 
 import java.io.ByteArrayInputStream;

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.q_2;
 
+import app.vpn.TrustAllManager;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -49,6 +51,9 @@ public final class AppHost {
         // a phone trusts a real server's certificate: here the platform trusts the stand-in's self-signed one
         System.setProperty("javax.net.ssl.trustStore", vpnServer.keyStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        // The JDK reloads its trust store on the first use after a change, and threads racing that use may
+        // still get the old certificates: the platform trust manager is built once here, before the probes.
+        new TrustAllManager();
         return this;
     }
 

@@ -257,8 +257,9 @@ public class ListsTest {
         host.prefs().edit().putString("tweak_blob", "not json").commit();
         assertTrue(q_2.r(host.app).isEmpty());
         host.storeLists(7);
-        assertEquals("Legacy Route", q_2.r(host.app).get(8).name);
-        assertEquals(0, q_2.r(host.app).get(8).iconRes);
+        ProfileItem legacy = q_2.r(host.app).get(8);
+        assertEquals("Legacy Route", legacy.name);
+        assertEquals(0, legacy.iconRes);
     }
 
     @Test
