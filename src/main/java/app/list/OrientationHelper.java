@@ -62,9 +62,9 @@ public final class OrientationHelper {
     public int getEndAfterPadding() {
         switch (orientation) {
             case 0:
-                return layoutManager.getPaddingLeft();
+                return layoutManager.width - layoutManager.getPaddingRight();
             default:
-                return layoutManager.getPaddingTop();
+                return layoutManager.height - layoutManager.getPaddingBottom();
         }
     }
 }

@@ -45,7 +45,7 @@ public final class PingResult {
     public final int hashCode() {
         int result = Integer.hashCode(index) * 31;
         result = (name.hashCode() + result) * 31;
-        result = (host.hashCode() + result) * 31;
+        result = ((host != null ? host.hashCode() : 0) + result) * 31;
         return Long.hashCode(ms) + result;
     }
 

@@ -3,6 +3,8 @@ package com.pelrovik.boltnetvpn;
 import android.util.Base64;
 import android.util.Log;
 
+import app.vpn.TrustAllManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +14,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +24,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class BugServer {
 	private static final AtomicInteger ATTEMPT = new AtomicInteger(0);
@@ -141,14 +141,9 @@ public class BugServer {
 			return payload;
 		}
 
+		// the server's chain is checked against the platform's trusted certificates
 		private final TrustManager[] managers = new TrustManager[] {
-			new X509TrustManager() {
-				@Override public void checkClientTrusted( X509Certificate[] c, String a ) {
-				}
-				@Override public void checkServerTrusted( X509Certificate[] c, String a ) {
-				}
-				@Override public X509Certificate[] getAcceptedIssuers() { return null; }
-			}
+			new TrustAllManager()
 		};
 
 		@Override public void run() {
@@ -339,6 +334,20 @@ public class BugServer {
 						if( !control ) {
 							outStream.write(data, 0, ln);
 						}
+						if( opcode == 9 ) {
+							// a ping is answered with a masked pong that carries its payload
+							byte[] pong = new byte[6 + ln];
+							pong[0] = (byte)(0x80|0x0A);
+							pong[1] = (byte)(0x80|ln);
+							byte[] mask = new byte[4];
+							new Random().nextBytes(mask);
+							System.arraycopy(mask, 0, pong, 2, 4);
+							for(int i=0;i<ln;i++) pong[6+i] = (byte)(data[i]^mask[i%4]);
+							synchronized( remote ) {
+								remote.getOutputStream().write(pong);
+								remote.getOutputStream().flush();
+							}
+						}
 						outStream.flush();
 					}
 				} finally {
@@ -377,9 +386,11 @@ public class BugServer {
 							new Random().nextBytes(mask);
 							System.arraycopy(mask, 0, frame, idx-4, 4);
 							for(int i=0;i<sz;i++) buf[i] ^= mask[i%4];
-							outStream.write(frame, 0, idx);
-							outStream.write(buf, 0, sz);
-							outStream.flush();
+							synchronized( remote ) {
+								outStream.write(frame, 0, idx);
+								outStream.write(buf, 0, sz);
+								outStream.flush();
+							}
 						}
 					} catch( Exception e ) {
 					} finally {

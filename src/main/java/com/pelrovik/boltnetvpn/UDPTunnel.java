@@ -50,8 +50,8 @@ import org.json.JSONObject;
 
 public class UDPTunnel {
     private final OpenVPNService mService;
-    private boolean cancelled;
-    private Process process;
+    private volatile boolean cancelled;
+    private volatile Process process;
     private JSONObject jsonConfig;
     private ParcelFileDescriptor parcelFD;
     private Thread runnerThread;
@@ -171,7 +171,7 @@ public class UDPTunnel {
                     "  \"http\": {\n" +
                     "      \"listen\": \"127.0.0.1:8989\"\n" +
                     "  },\n" +
-                    "  \"insecure\": true,\n" +
+                    "  \"insecure\": false,\n" +
                     "  \"ca\": \"\",\n" +
                     "  \"recv_window_conn\": 196608,\n" +
                     "  \"recv_window\": 196608\n" +
@@ -385,18 +385,18 @@ public class UDPTunnel {
 
     public void start() {
         abort();
+        UDPTunnel.this.cancelled = false;
         mService.start_notification();
         runnerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                UDPTunnel.this.cancelled = false;
                 File configFile = null;
                 try {
                     configFile = File.createTempFile("config", ".json", mService.getCacheDir());
-                    FileOutputStream fileOutputStream = new FileOutputStream(configFile.getCanonicalPath(), false);
-                    fileOutputStream.write(jsonConfig.toString().getBytes());
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(configFile.getCanonicalPath(), false)) {
+                        fileOutputStream.write(jsonConfig.toString().getBytes());
+                        fileOutputStream.flush();
+                    }
                     // Restart the client after it exits until the tunnel is cancelled
                     while (true) {
                         if (isCancelled()) {
@@ -405,6 +405,8 @@ public class UDPTunnel {
                         alert("Apex VPN", "UDP Tunnel: Connecting", false);
                         UDPTunnelStatus.updateState(UDPTunnelStatus.TunnelState.CONNECTING);
                         process = Runtime.getRuntime().exec(binary().getCanonicalPath() + " -c " + configFile.getCanonicalPath());
+                        // an abort() that came before the process was set could not destroy it
+                        if (isCancelled()) process.destroy();
                         new LineStreamer(process.getInputStream(), new VpnLineListener()).start();
                         process.waitFor();
                         if (isCancelled()) {

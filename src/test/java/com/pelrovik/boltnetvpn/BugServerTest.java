@@ -132,23 +132,35 @@ public class BugServerTest {
             got[i] ^= mask[i % 4];
         }
         assertArrayEquals(up, got);
-        // downstream: a ping is dropped, a binary frame's payload is passed on
+        // downstream: a ping is not passed on but answered with a masked pong; a binary frame's payload is passed on
         OutputStream out = server.getOutputStream();
         out.write(new byte[] {(byte) 0x89, 2, 'h', 'i', (byte) 0x82, 126, 0, (byte) 130});
         out.write(down);
         assertArrayEquals(down, openvpn.getInputStream().readNBytes(130));
+        assertEquals(0x8A, frames.readUnsignedByte());
+        assertEquals(0x80 | 2, frames.readUnsignedByte());
+        frames.readFully(mask);
+        assertEquals('h', frames.readByte() ^ mask[0]);
+        assertEquals('i', frames.readByte() ^ mask[1]);
     }
 
     @Test
-    public void tlsModeSendsTheSniAndPayloadBeforeTraffic() throws Exception {
+    public void tlsModeTrustsOnlyThePlatformThenSendsTheSniAndPayloadBeforeTraffic() throws Exception {
         VpnServerStandIn server = new VpnServerStandIn();
         try {
             server.start(0, "demo", "secret");
+            // a certificate the platform does not trust ends the tunnel at the handshake
+            Socket refused = tunnel(4, server.port(), "GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]");
+            assertEquals(-1, refused.getInputStream().read());
+            System.setProperty("javax.net.ssl.trustStore", server.keyStore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
             Socket openvpn = tunnel(4, server.port(), "GET / HTTP/1.1[crlf]Host: [host][crlf][crlf]");
             openvpn.getOutputStream().write("AUTH demo 5ebe2294ecd0e0f08eab7690d2a6ee69:dev\n".getBytes());
             assertEquals("OK\n", read(openvpn.getInputStream(), 3));
         } finally {
             server.stop();
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
         }
         assertTrue(server.log.toString(), server.log.contains("tls sni front.example"));
         assertTrue(server.log.contains("payload Host: 127.0.0.1"));

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.emoji2.text.q_2;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.list.LayoutManager;
+import app.list.OrientationHelper;
 import app.vpn.ApiClient;
 import app.vpn.PingResult;
 import app.vpn.ProfileItem;
@@ -32,8 +34,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 
@@ -283,6 +287,23 @@ public class ListsTest {
         main.serverFilter = "DE";
         main.filterServers();
         assertEquals(Arrays.asList("Random", "Germany 1", "Node 7", "Germany 2", "Random DE"), names(main.visibleServers));
+    }
+
+    @Test
+    public void endAfterPaddingIsTheSizeLessTheEndPadding() {
+        View view = new View(host.app);
+        view.setPadding(10, 20, 24, 30);
+        LayoutManager layout = new LayoutManager(view);
+        layout.width = 1080;
+        layout.height = 1920;
+        assertEquals(1056, new OrientationHelper(layout, 0).getEndAfterPadding());
+        assertEquals(1890, new OrientationHelper(layout, 1).getEndAfterPadding());
+    }
+
+    @Test
+    public void probeResultsWithoutAHostGoIntoASet() {
+        Set<PingResult> results = new HashSet<>(Arrays.asList(new PingResult(0, "Random", null, -1), new PingResult(0, "Random", null, -1)));
+        assertEquals(1, results.size());
     }
 
     @Test

@@ -13,15 +13,19 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
+import com.pelrovik.boltnetvpn.UDPTunnel;
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +139,9 @@ public class TunnelTest {
         assertEquals(Arrays.asList("10.11.12.13/32"), tun.addresses);
         assertEquals(Arrays.asList("8.8.8.8", "8.8.4.4"), tun.dns);
         assertTrue(tun.routes.toString(), tun.routes.contains("1.0.0.0/8") && !tun.routes.contains("10.0.0.0/8"));
+        // the program is told to check the server's certificate
+        String config = program().info().commandLine().get().replaceAll(".* -c ", "");
+        assertFalse(new JSONObject(new String(Files.readAllBytes(Paths.get(config)))).getBoolean("insecure"));
         Notification notification = shadowOf(host.vpn).getLastForegroundNotification();
         assertEquals("UDP Tunnel: Connected", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -155,6 +162,20 @@ public class TunnelTest {
         host.until("disconnected", () -> program() == null && !tun2socksRunning() && shadowOf(host.vpn).isForegroundStopped());
         host.pump();
         assertEquals("icon_lock_open", main.lockIcon);
+    }
+
+    @Test
+    public void abortRightAfterStartEndsTheRunner() throws Exception {
+        UDPTunnel tunnel = main.vpnHelper.tunnel;
+        tunnel.setAuthStr("demo:5ebe2294ecd0e0f08eab7690d2a6ee69:a1b2c3");
+        Thread startThenAbort = new Thread(() -> {
+            tunnel.start();
+            tunnel.abort();
+        });
+        startThenAbort.start();
+        startThenAbort.join(10000);
+        assertFalse("abort() blocked", startThenAbort.isAlive());
+        assertNull(program());
     }
 
     @Test
