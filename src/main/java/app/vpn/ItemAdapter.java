@@ -71,8 +71,8 @@ public final class ItemAdapter extends RecyclerAdapter
 		// Holders are recycled, so a locked row must drop the listener from a previous bind;
 		// setOnClickListener makes unlocked rows clickable again.
 		if (profile.locked) {
-			itemView.setClickable(false);
 			itemView.setOnClickListener(null);
+			itemView.setClickable(false);
 		} else
 			itemView.setOnClickListener(new ItemClickListener(this, profile));
 	}

@@ -43,12 +43,12 @@ public final class UpdateCallback implements Function1 {
                         SharedPreferences preferences = q_2.u(this.activity);
                         JSONObject tweaks = response.getJSONObject("tweaks");
                         Intrinsics.checkNotNullExpressionValue(tweaks, "getJSONObject(...)");
-                        boolean tweaksChanged = q_2.w(preferences, tweaks, "tweak_version", "tweak_blob");
+                        changed = q_2.w(preferences, tweaks, "tweak_version", "tweak_blob");
                         JSONObject servers = response.getJSONObject("servers");
                         Intrinsics.checkNotNullExpressionValue(servers, "getJSONObject(...)");
                         // The non-short-circuit | makes the servers block get stored even when the
                         // tweaks block already changed.
-                        changed = tweaksChanged | q_2.w(preferences, servers, "server_version", "server_blob");
+                        changed |= q_2.w(preferences, servers, "server_version", "server_blob");
                     } catch (Exception unused) {
                     }
                     this.callback.invoke(Boolean.valueOf(changed));

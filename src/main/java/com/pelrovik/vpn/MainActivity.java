@@ -1043,9 +1043,9 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         OpenVPNService service = helper.service;
         if (service != null) {
             service.client_detach(helper);
-            helper.activity.unbindService(helper.eventHub);
             helper.service = null;
         }
+        helper.activity.unbindService(helper.eventHub);
     }
 
     @Override
