@@ -385,7 +385,7 @@ public class UDPTunnel {
 
     public void start() {
         abort();
-        UDPTunnel.this.cancelled = false;
+        cancelled = false;
         mService.start_notification();
         runnerThread = new Thread(new Runnable() {
             @Override
