@@ -1,13 +1,5 @@
 package com.pelrovik.boltnetvpn;
 
-import compat.BuilderExtenderHelper;
-import compat.BuilderForegroundHelper;
-import compat.BuilderIconHelper;
-import compat.BuilderSettingsA;
-import compat.BuilderSettingsB;
-import compat.ChannelBuilderHelper;
-
-import channels.NotificationChannels;
 
 import androidx.collection.ArraySet;
 
@@ -210,10 +202,9 @@ public class UDPTunnel {
                 : PendingIntent.getActivity(mService, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) mService.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.ensureChannelClass();
-            NotificationChannel channel = NotificationChannels.create(mService.getText(R.string.version_number));
-            NotificationChannels.prepareChannel(channel);
-            NotificationChannels.finishChannel(channel);
+            NotificationChannel channel = new NotificationChannel("11011", mService.getText(R.string.version_number), NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
         final OpenVPNService s = mService;
@@ -255,12 +246,12 @@ public class UDPTunnel {
         Bundle bundle = new Bundle();
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = ChannelBuilderHelper.createBuilder(s, "11011");
+            builder = new Notification.Builder(s, "11011");
         } else {
             builder = new Notification.Builder(s);
         }
         builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel).setContent(notification.contentView).setTicker(notification.tickerText, null).setVibrate(notification.vibrate).setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS).setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0).setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults).setContentTitle(limitedTitle).setContentText(limitedMessage).setContentInfo(null).setContentIntent(pIntent).setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 128) != 0).setNumber(0).setProgress(0, 0, false);
-        BuilderIconHelper.setLargeIcon(builder, largeIcon == null ? null : largeIcon.toIcon(s));
+        builder.setLargeIcon(largeIcon == null ? null : largeIcon.toIcon(s));
         builder.setSubText(null).setUsesChronometer(beep).setPriority(0);
         Iterator iterator = actions.iterator();
         if (iterator.hasNext()) {
@@ -268,15 +259,15 @@ public class UDPTunnel {
             throw new ClassCastException();
         }
         builder.setShowWhen(true);
-        BuilderSettingsA.setLocalOnly(builder, false);
-        BuilderSettingsA.setGroup(builder, null);
-        BuilderSettingsA.setSortKey(builder, null);
-        BuilderSettingsA.setGroupSummary(builder, false);
-        BuilderSettingsB.setCategory(builder, null);
-        BuilderSettingsB.setColor(builder, color);
-        BuilderSettingsB.setVisibility(builder, 0);
-        BuilderSettingsB.setPublicVersion(builder, null);
-        BuilderSettingsB.setSound(builder, notification.sound, notification.audioAttributes);
+        builder.setLocalOnly(false);
+        builder.setGroup(null);
+        builder.setSortKey(null);
+        builder.setGroupSummary(false);
+        builder.setCategory(null);
+        builder.setColor(color);
+        builder.setVisibility(0);
+        builder.setPublicVersion(null);
+        builder.setSound(notification.sound, notification.audioAttributes);
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList personNames = new ArrayList<>(persons.size());
             Iterator personIterator = persons.iterator();
@@ -292,7 +283,7 @@ public class UDPTunnel {
         if (!people.isEmpty()) {
             Iterator<?> peopleIterator = people.iterator();
             while (peopleIterator.hasNext()) {
-                BuilderSettingsB.addPerson(builder, (String) peopleIterator.next());
+                builder.addPerson((String) peopleIterator.next());
             }
         }
         Bundle extras;
@@ -320,13 +311,13 @@ public class UDPTunnel {
             extras = null;
         }
         builder.setExtras(extras);
-        BuilderExtenderHelper.setRemoteInputHistory(builder, null);
+        builder.setRemoteInputHistory((CharSequence[]) null);
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelBuilderHelper.setBadgeIconType(builder, 0);
-            ChannelBuilderHelper.setSettingsText(builder, null);
-            ChannelBuilderHelper.setShortcutId(builder, null);
-            ChannelBuilderHelper.setTimeoutAfter(builder, 0L);
-            ChannelBuilderHelper.setGroupAlertBehavior(builder, 0);
+            builder.setBadgeIconType(0);
+            builder.setSettingsText(null);
+            builder.setShortcutId(null);
+            builder.setTimeoutAfter(0L);
+            builder.setGroupAlertBehavior(0);
             if (!TextUtils.isEmpty("11011")) {
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
@@ -339,8 +330,8 @@ public class UDPTunnel {
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            BuilderForegroundHelper.setAllowSystemGeneratedContextualActions(builder, true);
-            BuilderForegroundHelper.setBubbleMetadata(builder, null);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
         s.startForeground(48998, Build.VERSION.SDK_INT >= 26 ? builder.build() : builder.build());
     }
