@@ -1,13 +1,13 @@
 package app.executor;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.AppHelpers;
 
 import java.util.concurrent.Executors;
 
 /**
  * Process-wide singleton. getInstance builds a kind-0 holder, whose lock is a fresh kind-1 holder.
  */
-public final class ExecutorHolder extends q_2 {
+public final class ExecutorHolder extends AppHelpers {
 
     public static volatile ExecutorHolder instance;
     // Kind 1 holds a plain lock object; any other kind holds a kind-1 holder.

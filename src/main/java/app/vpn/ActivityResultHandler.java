@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.AppHelpers;
 
 import com.pelrovik.vpn.LoginActivity;
 
@@ -47,9 +47,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                     // An unreadable image or a failed decode counts as "no code" and leads to the
                     // toast below.
                     try {
-                        Bitmap bitmap = q_2.p(this.activity, uri);
+                        Bitmap bitmap = AppHelpers.decodeImage(this.activity, uri);
                         if (bitmap != null) {
-                            code = q_2.v(bitmap);
+                            code = AppHelpers.readQrCode(bitmap);
                         }
                     } catch (Exception unused) {
                     }

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.content.SharedPreferences;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.AppHelpers;
 
 import callbacks.ActionCallback;
 import com.pelrovik.vpn.MainActivity;
@@ -40,15 +40,15 @@ public final class UpdateCallback implements Function1 {
                     boolean changed = false;
                     try {
                         JSONObject response = json.getJSONObject("response");
-                        SharedPreferences preferences = q_2.u(this.activity);
+                        SharedPreferences preferences = AppHelpers.prefs(this.activity);
                         JSONObject tweaks = response.getJSONObject("tweaks");
                         Intrinsics.checkNotNullExpressionValue(tweaks, "getJSONObject(...)");
-                        changed = q_2.w(preferences, tweaks, "tweak_version", "tweak_blob");
+                        changed = AppHelpers.storeBlock(preferences, tweaks, "tweak_version", "tweak_blob");
                         JSONObject servers = response.getJSONObject("servers");
                         Intrinsics.checkNotNullExpressionValue(servers, "getJSONObject(...)");
                         // The non-short-circuit | makes the servers block get stored even when the
                         // tweaks block already changed.
-                        changed |= q_2.w(preferences, servers, "server_version", "server_blob");
+                        changed |= AppHelpers.storeBlock(preferences, servers, "server_version", "server_blob");
                     } catch (Exception unused) {
                     }
                     this.callback.invoke(Boolean.valueOf(changed));

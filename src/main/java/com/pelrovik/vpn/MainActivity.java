@@ -34,8 +34,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.emoji2.text.AppHelpers;
 import androidx.emoji2.text.TextFormat;
-import androidx.emoji2.text.q_2;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
 
@@ -319,7 +319,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 activity.refreshSelection();
                 SessionState.startMark = 0L;
                 activity.probeServers();
-                q_2.B(activity, new MainStateCallback(activity, 4));
+                AppHelpers.fetchLists(activity, new MainStateCallback(activity, 4));
             }
         }
     }
@@ -366,7 +366,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         } catch (Throwable ignored) {
         }
         ApexWidget.refresh(this);
-        q_2.B(this, new MainStateCallback(this, 2));
+        AppHelpers.fetchLists(this, new MainStateCallback(this, 2));
     }
 
     public final void showConnecting() {
@@ -532,7 +532,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         AlertDialog dialog = new MaterialAlertDialogBuilder(this, 2131886091).setView(content).create();
         dialog.show();
         Window window = dialog.getWindow();
-        q_2.a(window != null ? window.getDecorView() : null);
+        AppHelpers.applyWindowLook(window != null ? window.getDecorView() : null);
         Window dialogWindow = dialog.getWindow();
         if (dialogWindow != null) {
             dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -602,8 +602,8 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final void loadLists() {
-        tweaks = q_2.r(this);
-        servers = q_2.q(this);
+        tweaks = AppHelpers.tweaks(this);
+        servers = AppHelpers.servers(this);
     }
 
     public final String password() {
@@ -1033,7 +1033,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
                 Log.i("Apex", "battery exemption prompt failed: " + e);
             }
         }
-        q_2.B(this, new MainStateCallback(this, 0));
+        AppHelpers.fetchLists(this, new MainStateCallback(this, 0));
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public final void onResume() {
         super.onResume();
         Window window = getWindow();
-        q_2.a(window != null ? window.getDecorView() : null);
+        AppHelpers.applyWindowLook(window != null ? window.getDecorView() : null);
         UDPTunnelStatus.addTunnelStateListener(this);
         autoSelectTweak();
         refreshSelection();

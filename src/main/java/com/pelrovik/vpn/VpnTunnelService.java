@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.AppHelpers;
 
 import com.pelrovik.boltnetvpn.Encryption;
 
@@ -117,7 +117,7 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                     bindVpn(null, null, null);
                     return START_NOT_STICKY;
                 case "com.pelrovik.vpn.TUNNEL_START":
-                    SharedPreferences prefs = q_2.u(this);
+                    SharedPreferences prefs = AppHelpers.prefs(this);
                     String storedUser = prefs.getString("user", "");
                     // A null or whitespace-only stored value becomes empty, and empty credentials
                     // end the start at once.
@@ -125,8 +125,8 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                     String storedPass = prefs.getString("pass", "");
                     String pass = storedPass == null ? "" : StringsKt.trim((CharSequence) storedPass).toString();
                     if (user.length() == 0 || pass.length() == 0) { releaseAndStop(); return START_NOT_STICKY; }
-                    ArrayList<ProfileItem> servers = q_2.r(this);
-                    ArrayList<ProfileItem> tweaks = q_2.q(this);
+                    ArrayList<ProfileItem> servers = AppHelpers.tweaks(this);
+                    ArrayList<ProfileItem> tweaks = AppHelpers.servers(this);
                     // Both cached lists must be non-empty before connecting.
                     if (servers.isEmpty() || tweaks.isEmpty()) {
                         Log.i("Apex", "widget connect: no list cached yet");

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.AppHelpers;
 
 import app.vpn.TrustAllManager;
 
@@ -124,7 +124,7 @@ public final class AppHost {
     }
 
     public SharedPreferences prefs() {
-        return q_2.u(app);
+        return AppHelpers.prefs(app);
     }
 
     public void saveAccount(String user, String pass) {
@@ -135,8 +135,8 @@ public final class AppHost {
     public void storeLists(int vpnPort) throws Exception {
         String text = new String(Files.readAllBytes(Paths.get("stubs/servers/backend-lists.json")), "UTF-8");
         JSONObject response = new JSONObject(text.replace("\"[vpn_port]\"", String.valueOf(vpnPort))).getJSONObject("response");
-        q_2.w(prefs(), response.getJSONObject("tweaks"), "tweak_version", "tweak_blob");
-        q_2.w(prefs(), response.getJSONObject("servers"), "server_version", "server_blob");
+        AppHelpers.storeBlock(prefs(), response.getJSONObject("tweaks"), "tweak_version", "tweak_blob");
+        AppHelpers.storeBlock(prefs(), response.getJSONObject("servers"), "server_version", "server_blob");
     }
 
     /** The texts a person sees on the activity's screen. */

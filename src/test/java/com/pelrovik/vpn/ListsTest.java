@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.emoji2.text.q_2;
+import androidx.emoji2.text.AppHelpers;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.list.LayoutManager;
@@ -259,9 +259,9 @@ public class ListsTest {
     @Test
     public void anInvalidBlobGivesNoRowsAndARowWithoutIconNone() throws Exception {
         host.prefs().edit().putString("tweak_blob", "not json").commit();
-        assertTrue(q_2.r(host.app).isEmpty());
+        assertTrue(AppHelpers.tweaks(host.app).isEmpty());
         host.storeLists(7);
-        ProfileItem legacy = q_2.r(host.app).get(8);
+        ProfileItem legacy = AppHelpers.tweaks(host.app).get(8);
         assertEquals("Legacy Route", legacy.name);
         assertEquals(0, legacy.iconRes);
     }
@@ -339,8 +339,8 @@ public class ListsTest {
     public void probesAreCachedByTheirKeyForFiveMinutes() throws Exception {
         host.startServers();
         host.storeLists(host.vpnServer.port());
-        ArrayList<ProfileItem> servers = q_2.q(host.app);
-        JSONObject tweak = q_2.r(host.app).get(1).config;
+        ArrayList<ProfileItem> servers = AppHelpers.servers(host.app);
+        JSONObject tweak = AppHelpers.tweaks(host.app).get(1).config;
         assertTrue(probe(servers, tweak).isEmpty());
         unmetered();
         List<Object> first = probe(servers, tweak);

@@ -35,9 +35,9 @@ import org.json.JSONObject;
  * Shared helpers: the "apex" store, the cached tweak and server lists, the list fetch, and
  * reading a login QR code from an image.
  */
-public class q_2 {
+public class AppHelpers {
 
-    public static SharedPreferences u(Context ctx) {
+    public static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences("apex", Context.MODE_PRIVATE);
     }
 
@@ -45,7 +45,7 @@ public class q_2 {
      * Stores a list block ({"version": "3", "items": [...]}) when its version differs from the
      * stored one, and says whether it did.
      */
-    public static boolean w(SharedPreferences prefs, JSONObject block, String versionKey, String blobKey) {
+    public static boolean storeBlock(SharedPreferences prefs, JSONObject block, String versionKey, String blobKey) {
         String version = block.optString("version");
         if (version.equals(prefs.getString(versionKey, null))) {
             return false;
@@ -54,11 +54,11 @@ public class q_2 {
         return true;
     }
 
-    public static ArrayList<ProfileItem> r(Context ctx) {
+    public static ArrayList<ProfileItem> tweaks(Context ctx) {
         return items(ctx, "tweak_blob");
     }
 
-    public static ArrayList<ProfileItem> q(Context ctx) {
+    public static ArrayList<ProfileItem> servers(Context ctx) {
         return items(ctx, "server_blob");
     }
 
@@ -66,7 +66,7 @@ public class q_2 {
     private static ArrayList<ProfileItem> items(Context ctx, String blobKey) {
         ArrayList<ProfileItem> list = new ArrayList<>();
         try {
-            JSONArray array = new JSONObject(u(ctx).getString(blobKey, "")).getJSONArray("items");
+            JSONArray array = new JSONObject(prefs(ctx).getString(blobKey, "")).getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
                 ProfileItem item = new ProfileItem();
@@ -112,11 +112,11 @@ public class q_2 {
     }
 
     /** Fetches the lists; UpdateCallback stores them and tells callback whether they changed. */
-    public static void B(MainActivity activity, Function1 callback) {
+    public static void fetchLists(MainActivity activity, Function1 callback) {
         ApiClient.get("https://backend.example/api/lists", new UpdateCallback(activity, callback));
     }
 
-    public static Bitmap p(Context ctx, Uri uri) {
+    public static Bitmap decodeImage(Context ctx, Uri uri) {
         try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in);
         } catch (IOException unused) {
@@ -125,7 +125,7 @@ public class q_2 {
     }
 
     // The text of the QR code in the bitmap, or null when there is none.
-    public static String v(Bitmap bitmap) {
+    public static String readQrCode(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -138,7 +138,7 @@ public class q_2 {
         }
     }
 
-    public static void a(View decorView) {
+    public static void applyWindowLook(View decorView) {
         if (decorView != null) {
             decorView.setBackgroundResource(R.color.window_background);
         }
