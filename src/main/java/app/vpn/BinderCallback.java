@@ -15,13 +15,13 @@ import net.openvpn.openvpn.OpenVPNService;
 
 public final class BinderCallback implements Function1 {
     public final VpnTunnelService tunnelService;
-    public final ArrayList servers;
     public final ArrayList tweaks;
+    public final ArrayList servers;
 
-    public BinderCallback(VpnTunnelService vpnTunnelService, ArrayList servers, ArrayList tweaks) {
+    public BinderCallback(VpnTunnelService vpnTunnelService, ArrayList tweaks, ArrayList servers) {
         this.tunnelService = vpnTunnelService;
-        this.servers = servers;
         this.tweaks = tweaks;
+        this.servers = servers;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class BinderCallback implements Function1 {
         // The bug server is read from the same binder. If the binder yields no service, no config
         // adapter is installed.
         if (service != null) {
-            service.setConfigAdapter(new ProfileConfigAdapterImpl(applicationContext, this.servers, this.tweaks, bugServer));
+            service.setConfigAdapter(new ProfileConfigAdapterImpl(applicationContext, this.tweaks, this.servers, bugServer));
         }
         return Unit.INSTANCE;
     }

@@ -17,14 +17,14 @@ import net.openvpn.openvpn.OpenVPNService;
 public final class ProfileConfigAdapterImpl implements OpenVPNService.ConfigAdapter {
 
     public final Context context;
-    public final ArrayList list1;
-    public final ArrayList list2;
+    public final ArrayList tweaks;
+    public final ArrayList servers;
     public final BugServer server;
 
-    public ProfileConfigAdapterImpl(Context context, ArrayList servers, ArrayList tweaks, BugServer bugServer) {
+    public ProfileConfigAdapterImpl(Context context, ArrayList tweaks, ArrayList servers, BugServer bugServer) {
         this.context = context;
-        this.list1 = servers;
-        this.list2 = tweaks;
+        this.tweaks = tweaks;
+        this.servers = servers;
         this.server = bugServer;
     }
 
@@ -37,6 +37,6 @@ public final class ProfileConfigAdapterImpl implements OpenVPNService.ConfigAdap
          Random random = ServerPicker.random;
         Context appContext = this.context;
         Intrinsics.checkNotNull(appContext);
-         return ServerPicker.buildProfile(appContext, list1, list2, server);
+         return ServerPicker.buildProfile(appContext, tweaks, servers, server);
     }
 }

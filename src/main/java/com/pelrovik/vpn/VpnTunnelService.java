@@ -125,16 +125,16 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                     String storedPass = prefs.getString("pass", "");
                     String pass = storedPass == null ? "" : StringsKt.trim((CharSequence) storedPass).toString();
                     if (user.length() == 0 || pass.length() == 0) { releaseAndStop(); return START_NOT_STICKY; }
-                    ArrayList<ProfileItem> servers = AppHelpers.tweaks(this);
-                    ArrayList<ProfileItem> tweaks = AppHelpers.servers(this);
+                    ArrayList<ProfileItem> tweaks = AppHelpers.tweaks(this);
+                    ArrayList<ProfileItem> servers = AppHelpers.servers(this);
                     // Both cached lists must be non-empty before connecting.
-                    if (servers.isEmpty() || tweaks.isEmpty()) {
+                    if (tweaks.isEmpty() || servers.isEmpty()) {
                         Log.i("Apex", "widget connect: no list cached yet");
                         releaseAndStop();
                         return START_NOT_STICKY;
                     }
-                    ProfileItem pick = CollectionsKt.getOrNull(servers, ServerPicker.selectTweakIndex(this, servers));
-                    // No server at the chosen index skips host resolution but still connects.
+                    ProfileItem pick = CollectionsKt.getOrNull(tweaks, ServerPicker.selectTweakIndex(this, tweaks));
+                    // No tweak at the chosen index skips host resolution but still connects.
                     if (pick != null) {
                         JSONObject jsonObject = pick.config;
                         // A config without "proxy_host" yields "", which is still scheduled; only
@@ -144,7 +144,7 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                             HostCache.scheduleResolve(proxyHost);
                     }
                     handler.postDelayed(timeoutRunnable, 40000);
-                    bindVpn(user, pass, new BinderCallback(this, servers, tweaks));
+                    bindVpn(user, pass, new BinderCallback(this, tweaks, servers));
                     return START_NOT_STICKY;
             }
         }
@@ -164,7 +164,7 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
         super.onDestroy();
     }
 
-    public static void startConnect(VpnTunnelService svc, String profile, String pinnedIp) {
+    public static void startConnect(VpnTunnelService svc, String user, String pass) {
         String deviceId = Settings.Secure.getString(svc.getContentResolver(), Settings.Secure.ANDROID_ID);
         // ANDROID_ID can be null; the password then ends with a bare ":".
         if (deviceId == null) deviceId = "";
@@ -174,8 +174,8 @@ public final class VpnTunnelService extends Service implements OpenVPNService.Ev
                 .putExtra("net.openvpn.openvpn.PROFILE", "apexvpn")
                 .putExtra("net.openvpn.openvpn.GUI_VERSION", "1.1.27")
                 .putExtra("net.openvpn.openvpn.PROXY_NAME", "null")
-                .putExtra("net.openvpn.openvpn.USERNAME", profile)
-                .putExtra("net.openvpn.openvpn.PASSWORD", Encryption.md5(pinnedIp) + ":" + deviceId)
+                .putExtra("net.openvpn.openvpn.USERNAME", user)
+                .putExtra("net.openvpn.openvpn.PASSWORD", Encryption.md5(pass) + ":" + deviceId)
                 .putExtra("net.openvpn.openvpn.CACHE_PASSWORD", false)
                 .putExtra("net.openvpn.openvpn.PROXY_ALLOW_CREDS_DIALOG", true));
     }
