@@ -7,6 +7,7 @@ import app.vpn.TunnelStateSwitchMap;
 
 import com.pelrovik.boltnetvpn.UDPTunnelStatus;
 import com.pelrovik.vpn.MainActivity;
+import com.pelrovik.vpn.R;
 
 /**
  * Kind 4 shows a UDP tunnel state, kind 5 shows a notice text.
@@ -53,7 +54,7 @@ public final class UiRunnable implements Runnable {
                 break;
             }
             default: {
-                TextView notice = (TextView) activity.findViewById(2131296674);
+                TextView notice = activity.findViewById(R.id.notice);
                 if (notice != null) {
                     notice.setText(this.text);
                     notice.setAlpha(1.0f);

@@ -3,9 +3,9 @@ package app.vpn;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pelrovik.vpn.MainActivity;
+import com.pelrovik.vpn.R;
 
 import common.IndexedRunnable;
 
@@ -23,7 +23,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                View textView = (TextView) activity.findViewById(2131296674);
+                View textView = activity.findViewById(R.id.notice);
                 if (textView != null) {
                     // Fades the view over 250 ms, then passes it to IndexedRunnable kind 13. A
                     // missing view is skipped.
@@ -88,7 +88,7 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("lock");
                         throw null;
                     }
-                    lock.setImageResource(2131165471);
+                    lock.setImageResource(R.drawable.icon_lock_open);
                 }
                 return;
             }

@@ -3,6 +3,7 @@ package app.vpn;
 import android.view.View;
 
 import com.pelrovik.vpn.MainActivity;
+import com.pelrovik.vpn.R;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -86,7 +87,7 @@ public final class MainStateCallback implements Function1 {
                 // attempt timeout stops once the tunnel is connected, rejected or has failed.
                 MainActivityTask task = activity.openVpnTimeoutRunnable;
                 int resId = msg.res_id;
-                if (resId == 2131820606) {
+                if (resId == R.string.state_connected) {
                     // tunnel connected
                     activity.failoverCount = 0;
                     activity.triedBrands.clear();
@@ -111,7 +112,7 @@ public final class MainStateCallback implements Function1 {
                     activity.sendReport("", true);
                     activity.learnBrand();
                     activity.onConnected();
-                } else if (resId == 2131820578) {
+                } else if (resId == R.string.state_auth_failed) {
                     // account rejected
                     View view3 = activity.lockView;
                     if (view3 == null) {

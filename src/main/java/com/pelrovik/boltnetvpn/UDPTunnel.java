@@ -224,8 +224,8 @@ public class UDPTunnel {
             if (Build.VERSION.SDK_INT < 27) {
                 // Scale the large icon down to the maximum notification icon size
                 Resources resources = s.getResources();
-                int maxWidth = resources.getDimensionPixelSize(2131099740);
-                int maxHeight = resources.getDimensionPixelSize(2131099739);
+                int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
+                int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
                 if (bitmap.getWidth() > maxWidth || bitmap.getHeight() > maxHeight) {
                     double scale = Math.min((double) maxWidth / Math.max(1, bitmap.getWidth()),
                             (double) maxHeight / Math.max(1, bitmap.getHeight()));

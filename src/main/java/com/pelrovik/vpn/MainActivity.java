@@ -277,7 +277,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public static void bindProfile(View view, ProfileItem profile) {
-        ImageView icon = (ImageView) view.findViewById(2131296481);
+        ImageView icon = view.findViewById(R.id.row_icon);
         int iconRes = profile.iconRes;
         if (iconRes != 0) {
             icon.setImageResource(iconRes);
@@ -285,8 +285,8 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         } else {
             icon.setVisibility(View.GONE);
         }
-        ((TextView) view.findViewById(2131296573)).setText(TextFormat.display(profile.name));
-        TextView description = (TextView) view.findViewById(2131296406);
+        ((TextView) view.findViewById(R.id.row_name)).setText(TextFormat.display(profile.name));
+        TextView description = view.findViewById(R.id.description);
         description.setText(profile.description);
         description.setVisibility(!isBlank(profile.description) ? View.VISIBLE : View.GONE);
     }
@@ -529,7 +529,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final AlertDialog showDialog(View content) {
-        AlertDialog dialog = new MaterialAlertDialogBuilder(this, 2131886091).setView(content).create();
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this, R.style.ApexDialog).setView(content).create();
         dialog.show();
         Window window = dialog.getWindow();
         AppHelpers.applyWindowLook(window != null ? window.getDecorView() : null);
@@ -798,7 +798,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     }
 
     public final void setupCountrySpinner(View view, List codes, String selected, Function1 onSelected) {
-        Spinner spinner = (Spinner) view.findViewById(2131296393);
+        Spinner spinner = view.findViewById(R.id.country_spinner);
         if (spinner == null) {
             return;
         }
@@ -988,10 +988,10 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131492893);
-        this.lockView = (ImageView) findViewById(2131296477);
-        this.tweakView = findViewById(2131296756);
-        this.serverView = findViewById(2131296667);
+        setContentView(R.layout.activity_main);
+        this.lockView = findViewById(R.id.lock);
+        this.tweakView = findViewById(R.id.tweak_row);
+        this.serverView = findViewById(R.id.server_row);
         VpnController helper = new VpnController(this);
         vpnHelper = helper;
         helper.pendingProfile = new PreferenceProvider(this, 1);
@@ -1002,7 +1002,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         lockView.setOnClickListener(new MainMenuClickListener(this, 4));
         tweakView.setOnClickListener(new MainMenuClickListener(this, 0));
         serverView.setOnClickListener(new MainMenuClickListener(this, 1));
-        findViewById(2131296512).setOnClickListener(new MainMenuClickListener(this, 2));
+        findViewById(R.id.sign_out).setOnClickListener(new MainMenuClickListener(this, 2));
         coldStart = ApexApp.coldStart;
         ApexApp.coldStart = false;
         try {
@@ -1014,7 +1014,7 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         refreshSelection();
         probeServers();
         onDisconnected();
-        TextView versionView = (TextView) findViewById(2131296761);
+        TextView versionView = findViewById(R.id.version_text);
         versionView.setOnClickListener(new MainMenuClickListener(this, 3));
         ActionCallback versionCallback = new ActionCallback(2, versionView);
         ApiClient.get("https://updates.example/av/version.json?t=" + System.currentTimeMillis(),
