@@ -28,7 +28,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
         switch (this.kind) {
             case 0: {
                 boolean granted = ((Boolean) obj).booleanValue();
-                int flag = LoginActivity.initFlag;
                 if (granted) {
                     this.activity.startCameraScan();
                 } else {
@@ -39,7 +38,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
             case 1: {
                 Uri uri = (Uri) obj;
-                int flag = LoginActivity.initFlag;
                 // A null URI does nothing, not even a toast.
                 if (uri != null) {
                     Pair result = null;
@@ -67,7 +65,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
             default: {
                 String contents = ((ScanIntentResult) obj).getContents();
-                int flag = LoginActivity.initFlag;
                 // A null or blank scan does nothing. Only a non-blank scan that fails to parse
                 // shows the error toast.
                 if (contents != null && !StringsKt.isBlank(contents)) {

@@ -26,7 +26,6 @@ public final class BinderCallback implements Function1 {
 
     @Override
     public final Object invoke(Object localBinder) {
-        int none = VpnTunnelService.NONE;
         OpenVPNService.LocalBinder local = (OpenVPNService.LocalBinder) localBinder;
         Intrinsics.checkNotNullParameter(local, "local");
         Context applicationContext = this.tunnelService.getApplicationContext();

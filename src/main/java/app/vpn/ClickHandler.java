@@ -25,7 +25,6 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
-                int flag = LoginActivity.initFlag;
                 // Whitespace is trimmed from the username only. The password is sent exactly as
                 // typed, so spaces count.
                 String username = StringsKt.trim((CharSequence) ((EditText) this.activity.findViewById(R.id.input_username)).getText().toString()).toString();
@@ -39,7 +38,6 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             case 1: {
-                int flag = LoginActivity.initFlag;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 CharSequence[] items = (CharSequence[]) new String[]{"Scan with camera", "Choose a screenshot"};
                 PermissionDialogListener listener = new PermissionDialogListener(0, this.activity);
@@ -48,7 +46,6 @@ public final class ClickHandler implements View.OnClickListener {
                 break;
             }
             default: {
-                int flag = LoginActivity.initFlag;
                 this.activity.startActivity(new Intent(this.activity, (Class<?>) PrivacyActivity.class));
                 break;
             }

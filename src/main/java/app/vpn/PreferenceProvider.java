@@ -11,7 +11,6 @@ import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
@@ -50,7 +49,6 @@ public final class PreferenceProvider implements Function0 {
             }
             case 2: {
                 MainActivity activity = (MainActivity) source;
-                Random random = ServerPicker.random;
                 Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 ArrayList arrayList = activity.tweaks;

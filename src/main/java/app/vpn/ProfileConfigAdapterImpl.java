@@ -5,7 +5,6 @@ import android.content.Context;
 import com.pelrovik.boltnetvpn.BugServer;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,7 +33,6 @@ public final class ProfileConfigAdapterImpl implements OpenVPNService.ConfigAdap
 
     @Override
     public String config() {
-         Random random = ServerPicker.random;
         Context appContext = this.context;
         Intrinsics.checkNotNull(appContext);
          return ServerPicker.buildProfile(appContext, tweaks, servers, server);

@@ -18,13 +18,10 @@ public final class ServiceTask implements Runnable {
         // ApexWidget.refresh and then releases and stops it.
         switch (this.kind) {
             case 0: {
-                int none = VpnTunnelService.NONE;
                 this.service.releaseAndStop();
                 break;
             }
             default: {
-                int none = VpnTunnelService.NONE;
-                int flag = ApexWidget.initFlag;
                 ApexWidget.refresh(this.service);
                 this.service.releaseAndStop();
                 break;

@@ -242,7 +242,6 @@ public class UDPTunnel {
         CharSequence limitedMessage = message != null && message.length() > 5120 ? message.subSequence(0, 5120) : message;
         notification.flags |= 2;
         int color = s.getResources().getColor(R.color.black);
-        new ArrayList<>();
         Bundle bundle = new Bundle();
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -296,7 +295,6 @@ public class UDPTunnel {
             Bundle carExtensionsCopy = new Bundle(carExtensions);
             Bundle invisibleActionsBundle = new Bundle();
             if (invisibleActions.size() > 0) {
-                Integer.toString(0);
                 if (invisibleActions.get(0) == null) {
                     new Bundle();
                     throw null;

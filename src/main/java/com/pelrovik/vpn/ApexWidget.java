@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
  * tunnel connects and disconnects without opening the app.
  */
 public final class ApexWidget extends AppWidgetProvider {
-    public static int initFlag;
 
     public static void refresh(Context ctx) {
         AppWidgetManager manager = AppWidgetManager.getInstance(ctx);

@@ -28,7 +28,6 @@ import org.json.JSONObject;
  * by username and password, a scanned login QR code or a screenshot holding one.
  */
 public final class LoginActivity extends AppCompatActivity {
-    public static int initFlag;
     public final ActivityResultLauncher permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultHandler(this, 0));
     public final ActivityResultLauncher mediaPickerLauncher =

@@ -83,7 +83,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.Set;
 
 import kotlin.Lazy;
@@ -156,7 +155,6 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
 
     public MainActivity() {
         prefsHolder = LazyKt.lazy(new PreferenceProvider(this, 0));
-        new Random();
         tweaks = new ArrayList<>();
         servers = new ArrayList<>();
         visibleTweaks = new ArrayList<>();
@@ -880,7 +878,6 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         if (!wasFailover || !connectTimedOut) {
             if (!wasFailover) {
                 connectTimedOut = false;
-                System.currentTimeMillis();
                 lastTweakIndex = tweakIndex();
                 lockView.removeCallbacks(timeoutRunnable);
                 lockView.postDelayed(timeoutRunnable, connectTimeoutMs);
