@@ -31,8 +31,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 if (granted) {
                     this.activity.startCameraScan();
                 } else {
-                    // Duration 1 is LENGTH_LONG.
-                    Toast.makeText(this.activity, "Camera access is needed to scan a login code.", 1).show();
+                    Toast.makeText(this.activity, "Camera access is needed to scan a login code.", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -56,7 +55,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                         result = LoginActivity.parseLoginCode(code);
                     }
                     if (result == null) {
-                        Toast.makeText(this.activity, "No Nova login code found in that image.", 1).show();
+                        Toast.makeText(this.activity, "No Nova login code found in that image.", Toast.LENGTH_LONG).show();
                     } else {
                         this.activity.login((String) result.getFirst(), (String) result.getSecond());
                     }
@@ -70,7 +69,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 if (contents != null && !StringsKt.isBlank(contents)) {
                     Pair result = LoginActivity.parseLoginCode(contents);
                     if (result == null) {
-                        Toast.makeText(this.activity, "That QR code is not a Nova login.", 1).show();
+                        Toast.makeText(this.activity, "That QR code is not a Nova login.", Toast.LENGTH_LONG).show();
                     } else {
                         this.activity.login((String) result.getFirst(), (String) result.getSecond());
                     }

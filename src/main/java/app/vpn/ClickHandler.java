@@ -29,9 +29,9 @@ public final class ClickHandler implements View.OnClickListener {
                 // typed, so spaces count.
                 String username = StringsKt.trim((CharSequence) ((EditText) this.activity.findViewById(R.id.input_username)).getText().toString()).toString();
                 String password = ((EditText) this.activity.findViewById(R.id.input_password)).getText().toString();
-                // Either field empty shows a short toast (0 is LENGTH_SHORT) and skips login.
+                // Either field empty shows a short toast and skips login.
                 if (username.length() == 0 || password.length() == 0) {
-                    Toast.makeText(this.activity, "Enter username and password", 0).show();
+                    Toast.makeText(this.activity, "Enter username and password", Toast.LENGTH_SHORT).show();
                 } else {
                     this.activity.login(username, password);
                 }

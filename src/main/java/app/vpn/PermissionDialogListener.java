@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -25,9 +26,9 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 // item 0 uses the camera; any other item launches the media picker
                 LoginActivity activity = (LoginActivity) this.target;
                 if (which == 0) {
-                    // A result of 0 is PackageManager.PERMISSION_GRANTED. In any other case the
+                    // Without PERMISSION_GRANTED the
                     // permission is requested and the camera is not opened here.
-                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                         activity.startCameraScan();
                     } else {
                         activity.permissionLauncher.launch("android.permission.CAMERA");

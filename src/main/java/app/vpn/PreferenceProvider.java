@@ -30,9 +30,9 @@ public final class PreferenceProvider implements Function0 {
         switch (this.kind) {
             case 0: {
                 Context context = (MainActivity) source;
-                // Mode 0 is Context.MODE_PRIVATE. Kind 0 and the default kind open the same "apex"
+                // Kind 0 and the default kind open the same "apex"
                 // file, so both activities share one store.
-                SharedPreferences sharedPreferences = context.getSharedPreferences("apex", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("apex", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 return sharedPreferences;
             }
@@ -65,7 +65,7 @@ public final class PreferenceProvider implements Function0 {
             default: {
                 Context context = (LoginActivity) source;
                 Intrinsics.checkNotNullParameter(context, "ctx");
-                SharedPreferences sharedPreferences = context.getSharedPreferences("apex", 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("apex", Context.MODE_PRIVATE);
                 Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
                 return sharedPreferences;
             }

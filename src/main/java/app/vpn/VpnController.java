@@ -112,9 +112,8 @@ public final class VpnController implements OpenVPNService.EventReceiver {
     @Override
     public PendingIntent get_configure_intent(int requestCode) {
         Activity activity = this.activity;
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE. It reuses the activity's current launch
-        // intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, activity.getIntent(), 67108864);
+        // It reuses the activity's current launch intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestCode, activity.getIntent(), PendingIntent.FLAG_IMMUTABLE);
         Intrinsics.checkNotNullExpressionValue(pendingIntent, "getActivity(...)");
         return pendingIntent;
     }
