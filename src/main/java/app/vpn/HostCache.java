@@ -51,10 +51,7 @@ public abstract class HostCache {
                 Integer num = (Integer) roundRobinIndex.get(str);
                 index = num != null ? num.intValue() : 0;
             }
-            int size = list.size();
-            // Non-negative remainder of index by size
-            int remainder = index % size;
-            return (String) list.get(remainder + (size & (((remainder ^ size) & (-remainder | remainder)) >> 31)));
+            return (String) list.get(Math.floorMod(index, list.size()));
         }
         return str;
     }
