@@ -31,7 +31,7 @@ class MainMenuClickListener(
                     Toast.makeText(activity, "No tweaks yet.", Toast.LENGTH_SHORT).show()
                 } else {
                     val sheetView = activity.layoutInflater.inflate(R.layout.sheet_tweaks, null)
-                    activity.healthCache = MainActivity.countryCodes(activity.tweaks)
+                    activity.tweakCountries = MainActivity.countryCodes(activity.tweaks)
                     // The country is detected only while no filter is set, so a choice made
                     // earlier survives reopening the sheet.
                     if (activity.tweakFilter == null) {
@@ -47,7 +47,7 @@ class MainMenuClickListener(
                             ""
                         }
                         // A code not among the tweaks' countries falls back to "all".
-                        activity.tweakFilter = if (live in activity.healthCache) live else "all"
+                        activity.tweakFilter = if (live in activity.tweakCountries) live else "all"
                     }
                     activity.filterTweaks()
                     // The holder goes to the callback now and is filled only after the sheet is
@@ -63,7 +63,7 @@ class MainMenuClickListener(
                     rv1.adapter = spinnerAdapter
                     activity.setupCountrySpinner(
                         sheetView,
-                        activity.healthCache,
+                        activity.tweakCountries,
                         activity.tweakFilter ?: "all",
                         MainStateCallback(activity, 3)
                     )
@@ -77,7 +77,7 @@ class MainMenuClickListener(
                     Toast.makeText(activity, "No servers yet.", Toast.LENGTH_SHORT).show()
                 } else {
                     val sheetView = activity.layoutInflater.inflate(R.layout.sheet_tweaks, null)
-                    activity.healthCacheSecondary = MainActivity.countryCodes(activity.servers)
+                    activity.serverCountries = MainActivity.countryCodes(activity.servers)
                     // Servers start unfiltered, with no country detection.
                     if (activity.serverFilter == null) {
                         activity.serverFilter = "all"
@@ -94,7 +94,7 @@ class MainMenuClickListener(
                     rv2.adapter = locationAdapter
                     activity.setupCountrySpinner(
                         sheetView,
-                        activity.healthCacheSecondary,
+                        activity.serverCountries,
                         activity.serverFilter ?: "all",
                         MainStateCallback(activity, 1)
                     )

@@ -145,8 +145,8 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
     public long lastByteCount;
     public final LinkedHashSet triedBrands;
     public String lastCarrier;
-    public List healthCache;
-    public List healthCacheSecondary;
+    public List tweakCountries;
+    public List serverCountries;
     public final MainActivityTask connectRunnable;
     public final MainActivityTask timeoutRunnable;
     public final MainActivityTask failRunnable;
@@ -172,8 +172,8 @@ public final class MainActivity extends AppCompatActivity implements UDPTunnelSt
         lastByteCount = -1L;
         triedBrands = new LinkedHashSet<>();
         lastCarrier = "";
-        healthCache = Collections.emptyList();
-        healthCacheSecondary = Collections.emptyList();
+        tweakCountries = Collections.emptyList();
+        serverCountries = Collections.emptyList();
         connectRunnable = new MainActivityTask(this, 0);
         timeoutRunnable = new MainActivityTask(this, 1);
         failRunnable = new MainActivityTask(this, 2);

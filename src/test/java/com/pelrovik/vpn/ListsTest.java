@@ -134,7 +134,7 @@ public class ListsTest {
         assertEquals(closed, rows(rv));
         assertEquals(0f, row(rv, "STC offers").findViewById(R.id.arrow).getRotation(), 0f);
 
-        spinner().setSelection(main.healthCache.indexOf("MV"));
+        spinner().setSelection(main.tweakCountries.indexOf("MV"));
         host.pump();
         assertEquals(Arrays.asList("SNI Tunnel", "Direct TCP", "UDP Tunnel", "Premium Gateway", "Ooredoo Maldives"),
                 rows(rv));
@@ -165,7 +165,7 @@ public class ListsTest {
         RecyclerView rv = sheet(main.serverView);
         assertEquals("All Countries", spinner().getSelectedItem());
         assertEquals(Arrays.asList("Random", "Germany 1", "Saudi Arabia 1", "Maldives 1"), rows(rv));
-        spinner().setSelection(main.healthCacheSecondary.indexOf("SA"));
+        spinner().setSelection(main.serverCountries.indexOf("SA"));
         host.pump();
         assertEquals(Arrays.asList("Random", "Saudi Arabia 1"), rows(rv));
         row(rv, "Saudi Arabia 1").performClick();
