@@ -53,14 +53,14 @@ class MainMenuClickListener(
                     // The holder goes to the callback now and is filled only after the sheet is
                     // shown below.
                     val dialog = Ref.ObjectRef<Any?>()
-                    val spinnerAdapter = ItemAdapter(
+                    val tweakListAdapter = ItemAdapter(
                         activity.visibleTweaks,
                         ServerSelectionCallback(activity, dialog, 1)
                     )
-                    activity.tweakAdapter = spinnerAdapter
+                    activity.tweakAdapter = tweakListAdapter
                     val rv1 = sheetView.findViewById<RecyclerView>(R.id.sheet_server_list)
                     rv1.layoutManager = LinearLayoutManager(activity)
-                    rv1.adapter = spinnerAdapter
+                    rv1.adapter = tweakListAdapter
                     activity.setupCountrySpinner(
                         sheetView,
                         activity.tweakCountries,
@@ -84,14 +84,14 @@ class MainMenuClickListener(
                     }
                     activity.filterServers()
                     val dialog = Ref.ObjectRef<Any?>()
-                    val locationAdapter = ItemAdapter(
+                    val serverListAdapter = ItemAdapter(
                         activity.visibleServers,
                         ServerSelectionCallback(activity, dialog, 0)
                     )
-                    activity.serverAdapter = locationAdapter
+                    activity.serverAdapter = serverListAdapter
                     val rv2 = sheetView.findViewById<RecyclerView>(R.id.sheet_server_list)
                     rv2.layoutManager = LinearLayoutManager(activity)
-                    rv2.adapter = locationAdapter
+                    rv2.adapter = serverListAdapter
                     activity.setupCountrySpinner(
                         sheetView,
                         activity.serverCountries,
