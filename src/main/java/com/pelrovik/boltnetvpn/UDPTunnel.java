@@ -1,6 +1,5 @@
 package com.pelrovik.boltnetvpn;
 
-
 import androidx.collection.ArraySet;
 
 import android.app.Notification;
