@@ -154,7 +154,7 @@ public class TunnelTest {
         // the program exits: the tunnel runs it again and sets up a new interface
         ProcessHandle first = program();
         first.destroy();
-        host.until("restarted", () -> ShadowVpnBuilder.last != tun && program() != null);
+        host.until("restarted", () -> ShadowVpnBuilder.last != tun && program() != null && tun2socksRunning());
         assertTrue(program().pid() != first.pid());
 
         // a tap on the lock while the tunnel is up disconnects it
