@@ -10,8 +10,6 @@ import com.pelrovik.boltnetvpn.Encryption;
 import com.pelrovik.vpn.LoginActivity;
 import com.pelrovik.vpn.MainActivity;
 
-import java.util.ArrayList;
-
 import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -51,8 +49,6 @@ public final class PreferenceProvider implements Function0 {
                 MainActivity activity = (MainActivity) source;
                 Context applicationContext = activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                ArrayList arrayList = activity.tweaks;
-                ArrayList arrayList2 = activity.servers;
                 VpnController helper = activity.vpnHelper;
                 if (helper == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("vpnHelper");
@@ -60,7 +56,7 @@ public final class PreferenceProvider implements Function0 {
                 }
                 // The profile is built from the current tweak and server lists plus the
                 // controller's bugServer. This throws if vpnHelper is not yet set.
-                return ServerPicker.buildProfile(applicationContext, arrayList, arrayList2, helper.bugServer);
+                return ServerPicker.buildProfile(applicationContext, activity.tweaks, activity.servers, helper.bugServer);
             }
             default: {
                 Context context = (LoginActivity) source;
