@@ -39,14 +39,14 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 1: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-                CharSequence[] items = (CharSequence[]) new String[]{"Scan with camera", "Choose a screenshot"};
+                CharSequence[] items = {"Scan with camera", "Choose a screenshot"};
                 PermissionDialogListener listener = new PermissionDialogListener(0, this.activity);
                 builder.setItems(items, listener);
                 builder.create().show();
                 break;
             }
             default: {
-                this.activity.startActivity(new Intent(this.activity, (Class<?>) PrivacyActivity.class));
+                this.activity.startActivity(new Intent(this.activity, PrivacyActivity.class));
                 break;
             }
         }

@@ -52,7 +52,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
             bugServer.stop();
         }
         Context context = activity;
-        Intent intent = new Intent(context, (Class<?>) OpenVPNService.class).setAction("net.openvpn.openvpn.DISCONNECT").putExtra("net.openvpn.openvpn.STOP", true);
+        Intent intent = new Intent(context, OpenVPNService.class).setAction("net.openvpn.openvpn.DISCONNECT").putExtra("net.openvpn.openvpn.STOP", true);
         context.startService(intent);
     }
 
@@ -65,7 +65,7 @@ public final class VpnController implements OpenVPNService.EventReceiver {
             String username = (String) result.getFirst();
             String password = (String) result.getSecond();
             Context context = activity;
-            Intent connectIntent = new Intent(context, (Class<?>) OpenVPNService.class).setAction("net.openvpn.openvpn.CONNECT");
+            Intent connectIntent = new Intent(context, OpenVPNService.class).setAction("net.openvpn.openvpn.CONNECT");
             OpenVPNService.ProfileList profileList = null;
             // Failing to read the profile list is treated the same as having no list.
             try {
